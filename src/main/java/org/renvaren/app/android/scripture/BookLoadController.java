@@ -19,6 +19,7 @@ import org.renvaren.app.android.scripture.helpers.IllustrationHelper;
 import org.renvaren.app.lib.common.AppProject;
 import org.renvaren.app.lib.common.data.ContentFile;
 import org.renvaren.app.lib.common.data.SettingsList;
+import org.renvaren.app.lib.common.model.setting.Setting;
 import org.renvaren.app.lib.common.render.RenderMode;
 import org.renvaren.app.lib.common.utils.StringHelper;
 import org.renvaren.app.lib.scripture.ProjectUtils;
@@ -41,6 +42,7 @@ import org.renvaren.app.lib.scripture.model.ScriptureProject;
 import org.renvaren.app.lib.scripture.model.TextList;
 import org.renvaren.app.lib.scripture.parsers.config.ConfigReader;
 import org.renvaren.app.lib.scripture.parsers.sfm.SfmConverter;
+import org.renvaren.app.lib.scripture.service.PopupTextBuilder;
 import org.renvaren.app.lib.scripture.validation.ValidationResult;
 
 /**
@@ -53,6 +55,7 @@ public class BookLoadController extends BaseDataManager implements ChapterSelect
     private boolean layoutApplied = false;
     private List<String> illustrationList = null;
     private IllustrationHelper illustrationHelper;
+    private final ReadingProgress readingProgress = new ReadingProgress();
 
     public BookLoadController(Context context) {
         super(context);
@@ -1202,5 +1205,36 @@ public class BookLoadController extends BaseDataManager implements ChapterSelect
             // No more history, so remove history file
             FileHelper.deleteFile(sHistoryFilePath);
         }
+    }
+
+    public ReadingProgress getReadingProgress() {
+        return readingProgress;
+    }
+
+    public PopupTextBuilder getPopupTextBuilder() {
+        return new PopupTextBuilder(this);
+    }
+
+    /**
+     * Gives the settings the values stored in the preferences, so that a dialog shows the current
+     * choice.
+     */
+    public void beginSettingChange() {
+        Setting speed = getProject().getSettings().getSetting("audio-speed");
+        if (speed != null) {
+            speed.setValue(getPreferences().getString("audio-speed", "1.0"));
+        }
+    }
+
+    /**
+     * Stores the chosen value under the setting's id, which loadPreferences reads, and applies it.
+     */
+    public void applySetting(Setting setting) {
+        getPreferences().edit().putString(setting.getId(), setting.getValue()).apply();
+        getLayoutManager().getFeatures().setString(setting.getId(), setting.getValue());
+    }
+
+    public String getAboutText() {
+        return getLayoutManager().getAboutText();
     }
 }

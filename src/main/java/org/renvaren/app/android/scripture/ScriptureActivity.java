@@ -20,6 +20,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
@@ -163,7 +164,7 @@ public abstract class ScriptureActivity extends BaseScriptureActivity
     private void setupFromState(Bundle savedInstanceState) {
         logIntent();
         // Reader state is restored before anything reads the start book or the last reference.
-        getReaderState().restore();
+        getReaderState().refreshLoadedBooks();
         if (isFeatureEnabled("audio-turn-on-at-startup")) {
             getAudioPlayer().turnOn();
         }
@@ -173,7 +174,7 @@ public abstract class ScriptureActivity extends BaseScriptureActivity
             if (hasOpenedContent()) {
                 // Go back to the previous reference only if configured and one exists.
                 if (getAppState().getContents().getStartupAction() == StartupAction.GO_TO_PREVIOUS_REFERENCE &&
-                        getReaderState().hasLastReference()) {
+                        getReaderState().hasBookSetting()) {
                     showBookViewer();
                 } else {
                     showContents();
@@ -181,7 +182,7 @@ public abstract class ScriptureActivity extends BaseScriptureActivity
             } else {
                 // Without a contents menu the start book decides: song books open the song list,
                 // anything else the book viewer.
-                if (getReaderState().getStartBook().isSongBook()) {
+                if (getReaderState().getCurrentBook().isSongBook()) {
                     showSongs();
                 } else {
                     showBookViewer();
@@ -237,7 +238,7 @@ public abstract class ScriptureActivity extends BaseScriptureActivity
         } else if (isDrawerOpen()) {
             closeDrawer();
         } else if (hasBackStackEntries()) {
-            f().b(getBackStackRootId(), 1);
+            getSupportFragmentManager().popBackStack(getBackStackRootId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
             onBackStackCleared();
             // Mode 0 makes updateActionBar detect the mode from the fragment now in the container.
             setMode(0);
@@ -253,7 +254,7 @@ public abstract class ScriptureActivity extends BaseScriptureActivity
             // default way.
             stopPlayback();
             ContentsFragment contentViewer = getContentsFragment();
-            if (contentViewer != null && getApp().hasContentsHistory()) {
+            if (contentViewer != null && getApp().hasPendingBook()) {
                 contentViewer.goBack();
             } else {
                 handled = false;
@@ -274,7 +275,7 @@ public abstract class ScriptureActivity extends BaseScriptureActivity
             updateActionBar();
             // If that fragment is contents again, its top history entry is dropped to match.
             if (getMode() == 51) {
-                getApp().popContents();
+                getApp().popPendingBook();
             }
         }
     }
@@ -348,7 +349,7 @@ public abstract class ScriptureActivity extends BaseScriptureActivity
     }
 
     private void shareSelected() {
-        Fragment fragment = f().a(getFragmentContainerId());
+        Fragment fragment = getSupportFragmentManager().findFragmentById(getFragmentContainerId());
         if (fragment instanceof UserListFragment) {
             ((UserListFragment) fragment).share();
         }
@@ -356,11 +357,11 @@ public abstract class ScriptureActivity extends BaseScriptureActivity
 
     private void showLayoutChooser() {
         if (getConfig().getLayouts().hasMultiple()) {
-            FragmentTransaction ft = f().a();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             String fragmentName = "Layout";
-            Fragment prev = f().findFragmentByTag(fragmentName);
+            Fragment prev = getSupportFragmentManager().findFragmentByTag(fragmentName);
             if (prev != null) {
-                ft.a(prev);
+                ft.remove(prev);
             }
             ft.addToBackStack(null);
             LayoutDialog dialog = LayoutDialog.newInstance(getAppState());
@@ -437,7 +438,7 @@ public abstract class ScriptureActivity extends BaseScriptureActivity
         menu.setGroupVisible(R.id.nav_menu_group_5, true);
 
         navigationDrawer.setNavigationItemSelectedListener(this);
-        drawerToggle.a();
+        drawerToggle.syncState();
 
         styleNavigationMenu(navigationDrawer);
     }
@@ -483,7 +484,7 @@ public abstract class ScriptureActivity extends BaseScriptureActivity
             return;
         }
 
-        ImageView imgHeader = (ImageView) navigationDrawer.c(0).findViewById(R.id.navImage);
+        ImageView imgHeader = (ImageView) navigationDrawer.getHeaderView(0).findViewById(R.id.navImage);
         if (imgHeader != null) {
             imgHeader.setImageResource(R.drawable.nav_drawer);
         }
@@ -495,17 +496,17 @@ public abstract class ScriptureActivity extends BaseScriptureActivity
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.drawer_open,
                 R.string.drawer_close) {
             @Override
-            public void a(View view) {
-                super.a(view);
+            public void onDrawerOpened(View view) {
+                super.onDrawerOpened(view);
             }
 
             @Override
-            public void b(View view) {
-                super.b(view);
+            public void onDrawerClosed(View view) {
+                super.onDrawerClosed(view);
             }
         };
         configureDrawer();
-        drawerLayout.a(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
     }
 
     private void setupToolbar() {
@@ -523,29 +524,29 @@ public abstract class ScriptureActivity extends BaseScriptureActivity
                 layout.addView(titleView);
                 addTitleViews(layout);
             }
-            toolbar.b(0, 0);
+            toolbar.setContentInsetsAbsolute(0, 0);
 
             toolbar.setContentInsetStartWithNavigation(0);
         }
 
-        ActionBar actionBar = g();
+        ActionBar actionBar = getSupportActionBar();
         // Styling needs the loaded config, so it is skipped until the app is loaded.
         if (actionBar != null && isAppLoaded()) {
             // Custom action bar color.
             String colorCode = getConfig().getStyleValue("ui.bar.action", "background-color");
             if (StringUtils.isNotEmpty(colorCode)) {
                 ColorDrawable bkgdColor = UiUtils.colorDrawable(colorCode, 0xFF000000);
-                actionBar.a(bkgdColor);
+                actionBar.setBackgroundDrawable(bkgdColor);
                 if (bookSelectorWidget != null) {
                     int color = UiUtils.parseColor(colorCode, 0xFF000000);
                     bookSelectorWidget.setBackgroundColor(color);
                 }
             }
 
-            actionBar.b(false);
+            actionBar.setDisplayShowTitleEnabled(false);
 
-            actionBar.a("");
-            actionBar.c(true);
+            actionBar.setTitle("");
+            actionBar.setDisplayShowCustomEnabled(true);
 
             configureTitleViews();
             setupEditorActionBar(actionBar);
@@ -564,7 +565,7 @@ public abstract class ScriptureActivity extends BaseScriptureActivity
                     }
                 }
             } else {
-                actionBar.d();
+                actionBar.show();
             }
 
             applyStatusBar();
@@ -794,7 +795,7 @@ public abstract class ScriptureActivity extends BaseScriptureActivity
         // Every time home is shown, set everything to nothing.
         getAppState().setCurrentBook((Book) null);
         getAppState().setCurrentChapter((Chapter) null);
-        getApp().clearContentsHistory();
+        getApp().clearPendingBooks();
 
         // But show first level of contents
         ContentsMenu heading = getAppState().getContents().getRootMenu();
@@ -808,7 +809,7 @@ public abstract class ScriptureActivity extends BaseScriptureActivity
      */
     private void goUp() {
         if (getAppState().hasContents()) {
-            showContentsTitle(getApp().hasContentsHistory() ? getApp().popContents()
+            showContentsTitle(getApp().hasPendingBook() ? getApp().popPendingBook()
                     : getAppState().getContents().getRootMenu().getId());
         }
     }
@@ -816,13 +817,13 @@ public abstract class ScriptureActivity extends BaseScriptureActivity
     private void showSongs() {
         if (isAppLoaded()) {
             applyPreferences();
-            Book book = getReaderState().getStartBook();
+            Book book = getReaderState().getCurrentBook();
             getAppState().setCurrentBook(book);
             SongsFragment songs = SongsFragment.newInstance(book.getId());
-            FragmentTransaction ft = f().a();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             final String fragmentName = "Songs";
-            ft.a(getFragmentContainerId(), songs, fragmentName);
-            ft.c();
+            ft.replace(getFragmentContainerId(), songs, fragmentName);
+            ft.commit();
             setMode(52);
         }
     }
@@ -892,14 +893,14 @@ public abstract class ScriptureActivity extends BaseScriptureActivity
      */
     private void showBookViewer() {
         if (isAppLoaded()) {
-            Book book = getReaderState().getStartBook();
+            Book book = getReaderState().getCurrentBook();
             prepareBook(book);
             getAppState().setCurrentBook(book);
 
             Chapter chapter = null;
             boolean introduction = false;
 
-            int chapterNum = getReaderState().getChapterNumber(book);
+            int chapterNum = getReaderState().getChapterIndex(book);
             if (chapterNum > 0) {
                 chapter = book.getChapter(chapterNum);
             } else if (chapterNum == 0 && book.hasIntroduction()) {
@@ -920,11 +921,11 @@ public abstract class ScriptureActivity extends BaseScriptureActivity
             }
 
             BookViewerFragment viewer = BookViewerFragment.newInstance(getAppState().getCurrentBook().getId());
-            FragmentTransaction ft = f().a();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             final String fragmentName = "BookViewer";
-            ft.a(getFragmentContainerId(), viewer, fragmentName);
+            ft.replace(getFragmentContainerId(), viewer, fragmentName);
             setMode(50);
-            ft.d();
+            ft.commitAllowingStateLoss();
             prepareAudio(getCurrentBook(), getAppState().getCurrentChapter());
         }
     }
@@ -933,10 +934,10 @@ public abstract class ScriptureActivity extends BaseScriptureActivity
         if (isAppLoaded()) {
             applyPreferences();
             ContentsFragment contents = ContentsFragment.newInstance(getAppState().getContents().getRootMenu().getId());
-            FragmentTransaction ft = f().a();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             final String fragmentName = "Contents";
-            ft.a(getFragmentContainerId(), contents, fragmentName);
-            ft.c();
+            ft.replace(getFragmentContainerId(), contents, fragmentName);
+            ft.commit();
             setMode(51);
         }
     }
@@ -976,7 +977,7 @@ public abstract class ScriptureActivity extends BaseScriptureActivity
     private void enterEditMode() {
         getAppState().setEditing(true);
 
-        ActionBar actionbar = g();
+        ActionBar actionbar = getSupportActionBar();
         if (actionbar != null) {
             actionbar.setCustomView(editorActionBarView);
         }
@@ -1006,12 +1007,12 @@ public abstract class ScriptureActivity extends BaseScriptureActivity
 
     private void openBook(Book book, int chapter, String verse, boolean ensureVerseDisplays) {
         // Set for the whole call so chapter-change notifications from the new viewer are ignored;
-        // see b(int).
+        // see onPageSelected(int).
         referenceChanging = true;
 
         AppState appState = getAppState();
         // Must run before setCurrentBook below, since it reads the book being left.
-        getReaderState().changeBook(appState.getCurrentBook(), book);
+        getReaderState().closeBookIfChanged(appState.getCurrentBook(), book);
         prepareBook(book);
         appState.setCurrentBook(book);
         // A chapter number of 0 or below selects the introduction (a null chapter) when the book
@@ -1051,29 +1052,29 @@ public abstract class ScriptureActivity extends BaseScriptureActivity
         bookAdapter = new BookAdapter(this, getAppState(), getMode());
 
         audioSettingsPopup.setAdapter(bookAdapter);
-        audioSettingsPopup.b(anchor);
+        audioSettingsPopup.setAnchorView(anchor);
 
         Point pt = measureAdapter(bookAdapter);
 
         // Set width and height
-        audioSettingsPopup.g(pt.x);
-        audioSettingsPopup.h(pt.y);
+        audioSettingsPopup.setContentWidth(pt.x);
+        audioSettingsPopup.setHeight(pt.y);
 
-        audioSettingsPopup.a(true);
+        audioSettingsPopup.setModal(true);
         audioSettingsPopup.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
                 AnnotationSortOrder sortOrder = bookAdapter.getSortOrder(position);
 
-                Fragment frag = ScriptureActivity.this.f().a(ScriptureActivity.this.getFragmentContainerId());
+                Fragment frag = ScriptureActivity.this.getSupportFragmentManager().findFragmentById(ScriptureActivity.this.getFragmentContainerId());
                 if (frag instanceof AnnotationListFragment) {
                     AnnotationListFragment base = (AnnotationListFragment) frag;
                     base.sort(sortOrder);
                 }
-                audioSettingsPopup.e();
+                audioSettingsPopup.dismiss();
             }
         });
-        audioSettingsPopup.d();
+        audioSettingsPopup.show();
     }
 
     /**
@@ -1090,18 +1091,18 @@ public abstract class ScriptureActivity extends BaseScriptureActivity
         }
         String verse = state.getCurrentVerse();
         Reference reference = new Reference(library.getId(), book.getId(), chapterNum, verse);
-        getApp().getUserData().getHistory().add(reference);
+        getReaderState().getHistory().add(reference);
     }
 
     private void flushHistory() {
-        getApp().getUserData().saveHistory();
+        getReaderState().saveHistory();
     }
 
     private void clearHistory() {
-        getApp().getUserData().clearHistory();
+        getReaderState().clearHistory();
 
         // Refresh history window if open.
-        Fragment historyFrag = f().findFragmentByTag("History");
+        Fragment historyFrag = getSupportFragmentManager().findFragmentByTag("History");
         if (historyFrag != null) {
             ((HistoryFragment) historyFrag).refresh();
         }
@@ -1239,21 +1240,21 @@ public abstract class ScriptureActivity extends BaseScriptureActivity
     }
 
     private Fragment getCurrentFragment() {
-        return f().a(getFragmentContainerId());
+        return getSupportFragmentManager().findFragmentById(getFragmentContainerId());
     }
 
     @Override
     protected void updateActionBar() {
-        ActionBar actionBar = g();
+        ActionBar actionBar = getSupportActionBar();
 
         if (canShowToolbar() && actionBar != null) {
             applyLayoutDirection();
-            actionBar.a(true);
-            actionBar.d(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
             // Reset on every pass; only the viewer and song modes set it again through
             // updateTitleBar.
             titleWidth = 0;
-            actionBar.a(android.R.color.transparent);
+            actionBar.setIcon(android.R.color.transparent);
 
             // Edit mode shows the book name plus chapter number. On screens up to 720 px wide, the
             // Done button drops its text and padding to keep room.
@@ -1344,7 +1345,7 @@ public abstract class ScriptureActivity extends BaseScriptureActivity
                     boolean canGoUp = (Book.hasSongs(book) && getMode() == 50) ||
                             (getAppState().hasContents() &&
                                     getAppState().getContents().getNavigationType() == ContentsNavigation.UP_NAVIGATION);
-                    drawerToggle.a(!canGoUp);
+                    drawerToggle.setDrawerIndicatorEnabled(!canGoUp);
                     break;
                 }
 
@@ -1359,8 +1360,8 @@ public abstract class ScriptureActivity extends BaseScriptureActivity
                     }
                     // In contents, going up is possible only while there is contents history to
                     // return to.
-                    boolean canGoUp = getApp().hasContentsHistory();
-                    drawerToggle.a(!canGoUp);
+                    boolean canGoUp = getApp().hasPendingBook();
+                    drawerToggle.setDrawerIndicatorEnabled(!canGoUp);
                     break;
                 }
 
@@ -1399,7 +1400,7 @@ public abstract class ScriptureActivity extends BaseScriptureActivity
                     break;
             }
 
-            h_();
+            supportInvalidateOptionsMenu();
         }
         // The drawer menu is rebuilt on every call, even when the toolbar isn't ready yet, so
         // feature and library changes show at once.
@@ -1407,7 +1408,7 @@ public abstract class ScriptureActivity extends BaseScriptureActivity
     }
 
     private boolean canShowToolbar() {
-        return g() != null && titleView != null;
+        return getSupportActionBar() != null && titleView != null;
     }
 
     private SearchSummary getSearchOptions() {
@@ -1438,17 +1439,17 @@ public abstract class ScriptureActivity extends BaseScriptureActivity
     }
 
     private BookViewerFragment getBookViewer() {
-        Fragment viewer = f().findFragmentByTag("BookViewer");
+        Fragment viewer = getSupportFragmentManager().findFragmentByTag("BookViewer");
         return viewer != null ? (BookViewerFragment) viewer : null;
     }
 
     private SearchFragment getSearchFragment() {
-        Fragment frag = f().findFragmentByTag("Search");
+        Fragment frag = getSupportFragmentManager().findFragmentByTag("Search");
         return frag != null ? (SearchFragment) frag : null;
     }
 
     private ContentsFragment getContentsFragment() {
-        Fragment frag = f().findFragmentByTag("Contents");
+        Fragment frag = getSupportFragmentManager().findFragmentByTag("Contents");
         return frag != null ? (ContentsFragment) frag : null;
     }
 
@@ -1463,7 +1464,7 @@ public abstract class ScriptureActivity extends BaseScriptureActivity
         audioPanel.setActionBarHeight(getActionBarHeight());
         audioPanel.setStatusBarHeight(getStatusBarHeight());
 
-        audioPanel.setFragmentManager(f());
+        audioPanel.setFragmentManager(getSupportFragmentManager());
         return audioPanel;
     }
 
@@ -1479,7 +1480,7 @@ public abstract class ScriptureActivity extends BaseScriptureActivity
     }
 
     @Override
-    public void b(int chapter) {
+    public void onPageSelected(int chapter) {
         // Chapter changes reported while openBook or onChapterVerseSelected is changing the
         // reference are ignored. That way audio isn't reset, the chapter isn't stored again and no
         // second history entry is added.
@@ -1487,7 +1488,7 @@ public abstract class ScriptureActivity extends BaseScriptureActivity
             resetAudioPosition();
             clearViewerSelection();
             Library library = getAppState().getLibraryForBook(getAppState().getCurrentBook());
-            getReaderState().setChapter(library, chapter);
+            getReaderState().navigateToPosition(library, chapter);
             updateActionBar();
             updateAudioState(PlaybackState.PAUSED);
 
@@ -1521,7 +1522,7 @@ public abstract class ScriptureActivity extends BaseScriptureActivity
     }
 
     @Override
-    public void a(int id) {
+    public void onPageScrollStateChanged(int id) {
     }
 
     @Override
@@ -1574,8 +1575,8 @@ public abstract class ScriptureActivity extends BaseScriptureActivity
     public void onDoubleTap() {
         // Also clears the viewer's selection and refreshes its layout for the new bar state.
         if (isFeatureEnabled("full-screen-double-tap")) {
-            ActionBar actionBar = g();
-            if (actionBar != null && actionBar.f()) {
+            ActionBar actionBar = getSupportActionBar();
+            if (actionBar != null && actionBar.isShowing()) {
                 hideAppBar();
             } else {
                 showAppBar();
@@ -1587,10 +1588,10 @@ public abstract class ScriptureActivity extends BaseScriptureActivity
     }
 
     private void showAppBar() {
-        ActionBar actionBar = g();
-        if (actionBar != null && !actionBar.f()) {
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null && !actionBar.isShowing()) {
             exitFullScreen();
-            actionBar.d();
+            actionBar.show();
             setActionBarShown(true);
             showSystemBars();
         }
@@ -1599,10 +1600,10 @@ public abstract class ScriptureActivity extends BaseScriptureActivity
     }
 
     private void hideAppBar() {
-        ActionBar actionBar = g();
+        ActionBar actionBar = getSupportActionBar();
         enterFullScreen();
         if (actionBar != null) {
-            actionBar.e();
+            actionBar.hide();
         }
         setActionBarShown(false);
         notifyAppBarHidden();
@@ -1625,7 +1626,7 @@ public abstract class ScriptureActivity extends BaseScriptureActivity
         if (currentBook != null) {
             getAppState().refreshLibraries();
             for (Library library : getAppState().getDisplayedLibraries()) {
-                getReaderState().registerLibrary(library);
+                getReaderState().loadCurrentBook(library);
             }
             // Needs at least one displayed library after the refresh.
             Library library = (Library) getAppState().getDisplayedLibraries().get(0);
@@ -1678,7 +1679,7 @@ public abstract class ScriptureActivity extends BaseScriptureActivity
     }
 
     private void refreshMenu() {
-        h_();
+        supportInvalidateOptionsMenu();
     }
 
     @Override
@@ -1805,11 +1806,11 @@ public abstract class ScriptureActivity extends BaseScriptureActivity
         // DialogFragment.show() will take care of adding the fragment
         // in a transaction.  We also want to remove any currently showing
         // dialog, so make our own transaction and take care of that here.
-        FragmentTransaction ft = f().a();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         final String fragmentName = "ImageViewer";
-        Fragment prev = f().findFragmentByTag(fragmentName);
+        Fragment prev = getSupportFragmentManager().findFragmentByTag(fragmentName);
         if (prev != null) {
-            ft.a(prev);
+            ft.remove(prev);
         }
         // Create and show the dialog.
         ft.addToBackStack(null);
@@ -1902,7 +1903,7 @@ public abstract class ScriptureActivity extends BaseScriptureActivity
             if (book.hasChapter(reference.getChapter())) {
                 // The reading position is set before choosing between viewer and popup, so it is
                 // recorded in both cases.
-                getReaderState().setReference(library, book, reference.getChapter());
+                getReaderState().loadChapterNumber(library, book, reference.getChapter());
                 // Source 0 uses the main setting and any other source the popup one. Only the
                 // value "viewer" opens the viewer; anything else shows a popup.
                 String featureName = source == 0 ? "scripture-refs-display" : "scripture-refs-display-from-popup";
@@ -2408,7 +2409,7 @@ public abstract class ScriptureActivity extends BaseScriptureActivity
     public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
         if (itemId == android.R.id.home) {
-            if (drawerToggle.c()) {
+            if (drawerToggle.isDrawerIndicatorEnabled()) {
                 // Calculator mode (5) never opens the drawer, even when the drawer is enabled.
                 if (isDrawerEnabled() && getMode() != 5) {
                     openDrawer();
@@ -2655,7 +2656,7 @@ public abstract class ScriptureActivity extends BaseScriptureActivity
         if (viewer != null) {
             viewer.showAudioBar(false);
         }
-        h_();
+        supportInvalidateOptionsMenu();
     }
 
     private void stopAudio() {
@@ -2664,7 +2665,7 @@ public abstract class ScriptureActivity extends BaseScriptureActivity
         if (viewer != null) {
             viewer.hideAudioBar();
         }
-        h_();
+        supportInvalidateOptionsMenu();
     }
 
     private void stopPlayback() {
@@ -2731,7 +2732,7 @@ public abstract class ScriptureActivity extends BaseScriptureActivity
             editor.putInt("font-size", getAppState().getConfig().getFontSize());
             editor.putInt("contents-font-size", getAppState().getConfig().getContentsFontSize());
             editor.putString("color-theme", getAppState().getConfig().getColorTheme());
-            getReaderState().save(editor);
+            getReaderState().saveLayoutPrefs(editor);
             editor.apply();
 
             getPreferenceSync().notifyChanged();
@@ -2844,25 +2845,25 @@ public abstract class ScriptureActivity extends BaseScriptureActivity
             bookSelectorPopup = new ListPopupWindow(this);
 
             bookSelectorPopup.setAdapter(audioAdapter);
-            bookSelectorPopup.b(anchor);
+            bookSelectorPopup.setAnchorView(anchor);
 
             Point pt = measureAdapter(audioAdapter);
 
             // Set width and height
-            bookSelectorPopup.g(pt.x);
-            bookSelectorPopup.h(pt.y);
+            bookSelectorPopup.setContentWidth(pt.x);
+            bookSelectorPopup.setHeight(pt.y);
 
-            bookSelectorPopup.a(true);
+            bookSelectorPopup.setModal(true);
             bookSelectorPopup.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
                     ScriptureActivity.this.showAudioSpeed();
-                    bookSelectorPopup.e();
+                    bookSelectorPopup.dismiss();
                 }
             });
 
             // Show menu
-            bookSelectorPopup.d();
+            bookSelectorPopup.show();
         }
     }
 
@@ -2901,7 +2902,7 @@ public abstract class ScriptureActivity extends BaseScriptureActivity
      * Saves the note if its fragment is present, then leaves the screen either way.
      */
     private void saveNote() {
-        Fragment fragment = f().findFragmentByTag("Annotation_Note");
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag("Annotation_Note");
         NoteFragment annotation = null;
         if (fragment != null) {
             annotation = (NoteFragment) fragment;
@@ -2916,7 +2917,7 @@ public abstract class ScriptureActivity extends BaseScriptureActivity
      * Deletes the note if its fragment is present, then leaves the screen either way.
      */
     private void deleteNote() {
-        Fragment fragment = f().findFragmentByTag("Annotation_Note");
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag("Annotation_Note");
         NoteFragment annotation = null;
         if (fragment != null) {
             annotation = (NoteFragment) fragment;
@@ -2928,7 +2929,7 @@ public abstract class ScriptureActivity extends BaseScriptureActivity
     }
 
     private void shareAnnotations() {
-        Fragment frag = f().a(getFragmentContainerId());
+        Fragment frag = getSupportFragmentManager().findFragmentById(getFragmentContainerId());
         if (frag instanceof AnnotationListFragment) {
             AnnotationListFragment base = (AnnotationListFragment) frag;
             base.share();
@@ -3028,12 +3029,12 @@ public abstract class ScriptureActivity extends BaseScriptureActivity
      * book.
      */
     private void prepareBook(Book book) {
-        getReaderState().setBook(getAppState().getCurrentLibrary(), book);
+        getReaderState().ensureBookLoaded(getAppState().getCurrentLibrary(), book);
         String bookId = book.getId();
         for (Library library : getAppState().getDisplayedLibraries()) {
             Book libraryBook = library.getBook(bookId);
             if (libraryBook != null) {
-                getReaderState().setBook(library, libraryBook);
+                getReaderState().ensureBookLoaded(library, libraryBook);
             }
         }
     }

@@ -1,5 +1,7 @@
 package org.renvaren.app.android.scripture;
 
+import android.content.Context;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -8,8 +10,11 @@ import org.renvaren.app.android.common.AppSettings;
 import org.renvaren.app.android.common.BaseApplication;
 import org.renvaren.app.android.common.BaseDataManager;
 import org.renvaren.app.android.common.JsInterfaceBuilder;
+import org.renvaren.app.android.common.components.BookSelectorView;
+import org.renvaren.app.android.scripture.audio.AudioPlayer;
 import org.renvaren.app.android.scripture.helpers.AssetCache;
 import org.renvaren.app.android.scripture.helpers.BookHelper;
+import org.renvaren.app.lib.scripture.model.AppState;
 import org.renvaren.app.lib.scripture.model.ScriptureProject;
 
 public class ScriptureApplication extends BaseApplication {
@@ -21,6 +26,8 @@ public class ScriptureApplication extends BaseApplication {
     private BookLoadController presenter = null;
     private BookHelper helper;
     private List<String> pendingBooks;
+    private AudioPlayer audioPlayer;
+    private final List<String> completedDownloads = new ArrayList<String>();
 
 
     @Override
@@ -112,5 +119,28 @@ public class ScriptureApplication extends BaseApplication {
         if (pendingBooks != null) {
             pendingBooks.clear();
         }
+    }
+
+    public AudioPlayer getAudioPlayer() {
+        if (audioPlayer == null) {
+            audioPlayer = new AudioPlayer(this);
+        }
+        return audioPlayer;
+    }
+
+    /**
+     * The app bar shows the book selector widget instead of book and chapter buttons when the
+     * "book-selector-widget" feature is on.
+     */
+    public boolean usesSelectorWidget() {
+        return project.getConfig().hasFeature("book-selector-widget");
+    }
+
+    public BookSelectorView createBookSelector(AppState appState, Context context) {
+        return new BookSelectorView(context, appState);
+    }
+
+    public void onDownloadComplete(String uri) {
+        completedDownloads.add(uri);
     }
 }

@@ -1,0 +1,21 @@
+package org.renvaren.app.android.common;
+
+import android.content.Context;
+
+import org.renvaren.app.lib.common.data.SettingsList;
+
+/**
+ * The session with the app's online service, when the configuration enables one.
+ */
+public class AppSession {
+    private final Context context;
+    private SettingsList serviceSettings;
+
+    public AppSession(Context context) {
+        this.context = context;
+    }
+
+    public void setup(SettingsList serviceSettings, Context context) {
+        this.serviceSettings = serviceSettings;
+    }
+}

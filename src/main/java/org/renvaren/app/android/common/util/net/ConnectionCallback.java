@@ -1,0 +1,5 @@
+package org.renvaren.app.android.common.util.net;
+
+public interface ConnectionCallback {
+    void onResult(Boolean connected);
+}

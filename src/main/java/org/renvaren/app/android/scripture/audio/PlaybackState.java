@@ -1,0 +1,5 @@
+package org.renvaren.app.android.scripture.audio;
+
+public enum PlaybackState {
+    OFF, STOPPED, PAUSED, PLAYING
+}

@@ -1,0 +1,75 @@
+package org.renvaren.app.android.scripture.fragment;
+
+import org.renvaren.app.lib.common.action.Action;
+import org.renvaren.app.lib.scripture.annotation.Annotation;
+import org.renvaren.app.lib.scripture.model.Book;
+import org.renvaren.app.lib.scripture.model.Chapter;
+import org.renvaren.app.lib.scripture.model.GlossaryItem;
+import org.renvaren.app.lib.scripture.model.Library;
+import org.renvaren.app.lib.scripture.model.LinkReference;
+import org.renvaren.app.lib.scripture.model.PopupContent;
+import org.renvaren.app.lib.scripture.model.Reference;
+import org.renvaren.app.lib.scripture.text.VerseList;
+
+/**
+ * Passes the taps on a page's links to the activity's listener methods.
+ */
+public class LinkHandler {
+    public interface ReferenceListener {
+        void onReferenceClicked(Library library, Reference reference);
+
+        void onScriptureLinkClicked(Library library, Reference reference, int source);
+
+        void onLinkClicked(Library library, int index, PopupContent reference);
+
+        void onCrossReferenceClicked(Library library, int index, PopupContent reference);
+
+        void onReferenceSelected(Book book, int chapter, int verse);
+    }
+
+    public interface FootnoteListener {
+        void onFootnoteClicked(Library library, int index);
+
+        void onGlossaryClicked(Library library, int index, PopupContent reference);
+    }
+
+    public interface ImageListener {
+        void onImageClicked(int index, PopupContent reference);
+    }
+
+    public interface AnnotationListener {
+        void onAnnotationSelected(Annotation annotation);
+
+        void onAnnotationAction(Action action);
+
+        void onAddNote(Library library, Book book, Chapter chapter, VerseList verses);
+    }
+
+    public interface TextListener {
+        void onInsertText(String text);
+    }
+
+    private final Object listener;
+    private final Library library;
+
+    public LinkHandler(Object listener, Library library) {
+        this.listener = listener;
+        this.library = library;
+    }
+
+    public void footnote(int index) {
+        ((FootnoteListener) listener).onFootnoteClicked(library, index);
+    }
+
+    public void crossReference(String target) {
+        PopupContent content = new PopupContent();
+        int index = content.addCrossReference(new LinkReference(target));
+        ((ReferenceListener) listener).onCrossReferenceClicked(library, index, content);
+    }
+
+    public void glossary(String word) {
+        PopupContent content = new PopupContent();
+        int index = content.addGlossaryItem(new GlossaryItem(word));
+        ((FootnoteListener) listener).onGlossaryClicked(library, index, content);
+    }
+}

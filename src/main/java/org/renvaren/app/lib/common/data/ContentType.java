@@ -1,0 +1,5 @@
+package org.renvaren.app.lib.common.data;
+
+public enum ContentType {
+    CSS, JAVASCRIPT, HTML, IMAGE
+}

@@ -1,0 +1,5 @@
+package org.renvaren.app.lib.common.render;
+
+public enum RenderMode {
+    APP
+}

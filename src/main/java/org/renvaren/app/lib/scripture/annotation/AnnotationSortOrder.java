@@ -1,0 +1,5 @@
+package org.renvaren.app.lib.scripture.annotation;
+
+public enum AnnotationSortOrder {
+    REFERENCE, DATE
+}

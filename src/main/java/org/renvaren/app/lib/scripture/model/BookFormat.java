@@ -1,0 +1,5 @@
+package org.renvaren.app.lib.scripture.model;
+
+public enum BookFormat {
+    SFM, HTML
+}

@@ -1,0 +1,37 @@
+package org.renvaren.app.android.scripture;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.webkit.WebView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/**
+ * Starts the launcher as Android does and runs its loading to the end.
+ */
+public class AppDriver {
+    public static MainActivity start() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller.get();
+    }
+
+    public static Fragment fragment(MainActivity activity, String tag) {
+        return activity.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    /**
+     * The HTML of the viewer's page now showing.
+     */
+    public static String pageHtml(MainActivity activity) {
+        Fragment viewer = fragment(activity, "BookViewer");
+        android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) viewer.getView();
+        WebView page = (WebView) pager.findViewWithTag(pager.getCurrentItem());
+        return shadowOf(page).getLastLoadDataWithBaseURL().data;
+    }
+}

@@ -1,0 +1,25 @@
+package org.renvaren.app.android.scripture;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+@RunWith(ContentRunner.class)
+public class StartTest {
+    @Test
+    public void startShowsFirstChapterOfFirstBook() {
+        MainActivity activity = AppDriver.start();
+        assertTrue(activity.isAppLoaded());
+        assertNotNull(AppDriver.fragment(activity, "BookViewer"));
+        assertEquals("GEN", activity.getAppState().getCurrentBook().getId());
+        assertEquals(1, activity.getAppState().getCurrentChapter().getNumber());
+        String html = AppDriver.pageHtml(activity);
+        assertTrue(html, html.contains("In the beginning God made the heavens and the earth."));
+        assertTrue(html.contains("<h4 class=\"s\">The beginning</h4>"));
+        assertFalse(html.contains("The seventh day"));
+    }
+}
