@@ -1,14 +1,18 @@
 package org.renvaren.app.android.scripture.popup;
 
 import android.app.Activity;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import org.renvaren.app.lib.scripture.model.AppState;
 import org.renvaren.app.lib.scripture.model.PopupContent;
 
 /**
- * The panel that shows popup text, the selectors and the text appearance controls over the screen.
+ * The panel that shows popup text, the selectors and the text appearance controls over the
+ * screen, below the app bar. A tap outside it closes it.
  */
 public class PopupPanel {
     public interface Listener {
@@ -22,6 +26,8 @@ public class PopupPanel {
     private int actionBarHeight;
     private int statusBarHeight;
     private int fontSize;
+    private FrameLayout overlay;
+    private Fragment fragment;
 
     public PopupPanel(Activity activity, AppState appState, View rootView) {
         this.activity = activity;
@@ -45,6 +51,45 @@ public class PopupPanel {
         this.fontSize = fontSize;
     }
 
+    /**
+     * Shows the view in the panel over the parent (the activity's content when null).
+     */
+    private FrameLayout show(View parent, View content) {
+        close();
+        ViewGroup host = (ViewGroup) (parent != null ? parent : activity.findViewById(android.R.id.content));
+        overlay = new FrameLayout(activity);
+        overlay.setBackgroundColor(0x66000000);
+        overlay.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                close();
+            }
+        });
+        FrameLayout panel = new FrameLayout(activity);
+        panel.setId(View.generateViewId());
+        panel.setBackgroundColor(0xFFFFFFFF);
+        panel.setClickable(true);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT);
+        params.topMargin = actionBarHeight;
+        if (content != null) {
+            panel.addView(content);
+        }
+        overlay.addView(panel, params);
+        host.addView(overlay, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
+        return panel;
+    }
+
+    /**
+     * Shows the fragment in the panel.
+     */
+    private void showFragment(View parent, Fragment shown, String tag) {
+        FrameLayout panel = show(parent, null);
+        fragment = shown;
+        fragmentManager.beginTransaction().replace(panel.getId(), shown, tag).commitNowAllowingStateLoss();
+    }
+
     public void showTextAppearance(View parent) {
     }
 
@@ -58,9 +103,17 @@ public class PopupPanel {
     }
 
     public void close() {
+        if (fragment != null) {
+            fragmentManager.beginTransaction().remove(fragment).commitNowAllowingStateLoss();
+            fragment = null;
+        }
+        if (overlay != null) {
+            ((ViewGroup) overlay.getParent()).removeView(overlay);
+            overlay = null;
+        }
     }
 
     public boolean isShowing() {
-        return false;
+        return overlay != null;
     }
 }
