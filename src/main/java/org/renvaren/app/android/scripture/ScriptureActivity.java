@@ -1728,6 +1728,7 @@ public abstract class ScriptureActivity extends BaseScriptureActivity
         if (search != null) {
             search.onSearchComplete();
         }
+        updateActionBar();
     }
 
     @Override

@@ -249,6 +249,8 @@ public class BookViewerFragment extends Fragment {
     }
 
     public void showSearchMatch(SearchMatch match, String keywords) {
+        scrollToVerse(match.getReference().getVerseNumber());
+        highlightText(keywords);
     }
 
     public void closePopup() {

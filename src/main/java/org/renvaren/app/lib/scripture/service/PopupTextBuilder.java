@@ -126,7 +126,7 @@ public class PopupTextBuilder {
     /**
      * SFM text without notes, markers or glossary keys.
      */
-    static String plainText(String sfm) {
+    public static String plainText(String sfm) {
         return sfm.replaceAll("\\\\([fx]) .*?\\\\\\1\\*", "").replaceAll("\\|[^\\\\]*", "")
                 .replaceAll("\\\\\\+?[a-z]+[0-9]*\\*?", "").replaceAll("\\s+", " ").trim();
     }
