@@ -54,5 +54,35 @@ public class ReaderJsInterfaceBuilder implements JsInterfaceBuilder {
                 }
             });
         }
+
+        @JavascriptInterface
+        public void link(final String target) {
+            mainThread.post(new Runnable() {
+                @Override
+                public void run() {
+                    handler.link(target);
+                }
+            });
+        }
+
+        @JavascriptInterface
+        public void scriptureLink(final String target) {
+            mainThread.post(new Runnable() {
+                @Override
+                public void run() {
+                    handler.scriptureLink(target);
+                }
+            });
+        }
+
+        @JavascriptInterface
+        public void image(final String path) {
+            mainThread.post(new Runnable() {
+                @Override
+                public void run() {
+                    handler.image(path);
+                }
+            });
+        }
     }
 }

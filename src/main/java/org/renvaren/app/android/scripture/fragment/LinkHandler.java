@@ -72,4 +72,54 @@ public class LinkHandler {
         int index = content.addGlossaryItem(new GlossaryItem(word));
         ((FootnoteListener) listener).onGlossaryClicked(library, index, content);
     }
+
+    public void link(String target) {
+        PopupContent content = new PopupContent();
+        int index = content.addLink(new LinkReference(target));
+        ((ReferenceListener) listener).onLinkClicked(library, index, content);
+    }
+
+    public void scriptureLink(String target) {
+        ((ReferenceListener) listener).onScriptureLinkClicked(library, reference(target), 0);
+    }
+
+    public void image(String path) {
+        PopupContent content = new PopupContent();
+        int index = content.addImagePath(path);
+        ((ImageListener) listener).onImageClicked(index, content);
+    }
+
+    /**
+     * A tap on a link of a popup's text, written by PopupTextBuilder as "kind:value": a link (l),
+     * cross reference (x) or glossary word (w) by its index in the popup's content, a scripture
+     * link (s) or the popup's title (r) by its reference.
+     */
+    public void follow(String link, PopupContent content) {
+        String value = link.substring(2);
+        ReferenceListener references = (ReferenceListener) listener;
+        switch (link.charAt(0)) {
+            case 'l':
+                references.onLinkClicked(library, Integer.parseInt(value), content);
+                break;
+            case 'x':
+                references.onCrossReferenceClicked(library, Integer.parseInt(value), content);
+                break;
+            case 'w':
+                ((FootnoteListener) listener).onGlossaryClicked(library, Integer.parseInt(value), content);
+                break;
+            case 's':
+                references.onScriptureLinkClicked(library, reference(value), 1);
+                break;
+            default:
+                references.onReferenceClicked(library, reference(value));
+        }
+    }
+
+    /**
+     * "JHN 3", "JHN 3:16" or "JHN 3:16-18".
+     */
+    private static Reference reference(String target) {
+        String[] parts = target.trim().split("[\\s:]+");
+        return new Reference(null, parts[0], Integer.parseInt(parts[1]), parts.length > 2 ? parts[2] : null);
+    }
 }

@@ -3,10 +3,17 @@ package org.renvaren.app.android.scripture.popup;
 import android.app.Activity;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.text.Html;
+import android.text.SpannableString;
+import android.text.method.LinkMovementMethod;
+import android.text.style.ClickableSpan;
+import android.text.style.URLSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.TextView;
 
+import org.renvaren.app.android.scripture.fragment.LinkHandler;
 import org.renvaren.app.lib.scripture.model.AppState;
 import org.renvaren.app.lib.scripture.model.PopupContent;
 
@@ -99,7 +106,28 @@ public class PopupPanel {
     public void showChapterSelector(View parent) {
     }
 
-    public void showText(String text, PopupContent content) {
+    /**
+     * Shows the popup's HTML text (lines apart); a tap on one of its links goes to LinkHandler.follow
+     * with the content.
+     */
+    public void showText(String text, final PopupContent content) {
+        final LinkHandler handler = new LinkHandler(activity, appState.getLibraryForBook(appState.getCurrentBook()));
+        SpannableString spanned = new SpannableString(Html.fromHtml(text.replace("\n", "<br>")));
+        for (final URLSpan link : spanned.getSpans(0, spanned.length(), URLSpan.class)) {
+            spanned.setSpan(new ClickableSpan() {
+                @Override
+                public void onClick(View view) {
+                    handler.follow(link.getURL(), content);
+                }
+            }, spanned.getSpanStart(link), spanned.getSpanEnd(link), 0);
+            spanned.removeSpan(link);
+        }
+        TextView view = new TextView(activity);
+        view.setText(spanned);
+        view.setTextSize(appState.getConfig().getFontSize());
+        view.setPadding(32, 32, 32, 32);
+        view.setMovementMethod(LinkMovementMethod.getInstance());
+        show(null, view);
     }
 
     public void close() {

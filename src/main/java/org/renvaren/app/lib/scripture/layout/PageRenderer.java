@@ -22,7 +22,7 @@ import org.renvaren.app.lib.scripture.model.ScriptureProject;
 public class PageRenderer {
     private static final Pattern LINE = Pattern.compile("\\\\([a-z]+[0-9]*)\\s?(.*)");
     private static final Pattern INLINE = Pattern.compile("\\\\(\\+?[a-z]+[0-9]*\\*?)\\s?");
-    private static final Pattern NOTE = Pattern.compile("\\\\([fx]) (.*?)\\\\\\1\\*");
+    private static final Pattern NOTE = Pattern.compile("\\\\(f|x|xt|jmp|fig) (.*?)\\\\\\1\\*");
 
     private final ScriptureProject project;
     private final RenderMode mode;
@@ -65,7 +65,7 @@ public class PageRenderer {
                 + "px;color:" + orDefault(config.getStyleValue(theme, "color"), "#000")
                 + ";background-color:" + orDefault(config.getBackgroundColor(), "#fff")
                 + "}.v{font-size:70%;vertical-align:super}.wj{color:#c00}.q1{margin:0 0 0 1em}"
-                + ".q2{margin:0 0 0 2em}.c{font-size:200%}</style></head><body dir=\""
+                + ".q2{margin:0 0 0 2em}.c{font-size:200%}img{max-width:100%}</style></head><body dir=\""
                 + (pane.isRightToLeft() ? "rtl" : "ltr") + "\">" + renderChapter(pane, book, chapter)
                 + "</body></html>";
     }
@@ -115,7 +115,7 @@ public class PageRenderer {
      * The tag a line's marker opens, "" for a line not shown, or null for a marker of running text.
      */
     private static String blockTag(String marker, boolean intro) {
-        if (marker.equals("v") || marker.equals("wj") || marker.equals("w")) {
+        if (marker.equals("v") || marker.equals("wj") || marker.equals("w") || marker.equals("fig")) {
             return null;
         }
         if (intro) {
@@ -139,9 +139,17 @@ public class PageRenderer {
             if (note.group(1).equals("f")) {
                 pane.getFootnotes().add(new Footnote(part(note.group(2), "fr"), part(note.group(2), "ft")));
                 links.add("<a class=\"f\" href=\"javascript:App.footnote(" + (pane.getFootnotes().size() - 1) + ")\">*</a>");
-            } else {
+            } else if (note.group(1).equals("x")) {
                 links.add("<a class=\"x\" href=\"javascript:App.crossReference('"
                         + escape(part(note.group(2), "xt")).replace("'", "") + "')\">+</a>");
+            } else if (note.group(1).equals("xt")) {
+                links.add(link("scriptureLink", note.group(2), escape(note.group(2))));
+            } else if (note.group(1).equals("jmp")) {
+                links.add(link("link", attribute(note.group(2), "link-href"), escape(note.group(2).replaceAll("\\|.*", ""))));
+            } else {
+                String src = attribute(note.group(2), "src");
+                links.add(illustrations.contains(src)
+                        ? link("image", "illustrations/" + src, "<img src=\"illustrations/" + src + "\">") : "");
             }
             note.appendReplacement(withoutNotes, "\u0000" + (links.size() - 1) + "\u0000");
         }
@@ -197,6 +205,18 @@ public class PageRenderer {
     private static String part(String note, String marker) {
         Matcher matcher = Pattern.compile("\\\\" + marker + "\\s+([^\\\\]*)").matcher(note);
         return matcher.find() ? matcher.group(1).trim() : "";
+    }
+
+    /**
+     * A link that calls the page's "App" object with the target.
+     */
+    private static String link(String call, String target, String shown) {
+        return "<a href=\"javascript:App." + call + "('" + escape(target).replace("'", "") + "')\">" + shown + "</a>";
+    }
+
+    private static String attribute(String text, String name) {
+        Matcher matcher = Pattern.compile(name + "=\"([^\"]*)\"").matcher(text);
+        return matcher.find() ? matcher.group(1) : "";
     }
 
     private static String escape(String text) {

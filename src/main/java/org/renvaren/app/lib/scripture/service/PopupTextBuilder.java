@@ -19,6 +19,7 @@ import org.renvaren.app.lib.scripture.model.Reference;
  */
 public class PopupTextBuilder {
     private static final Pattern REFERENCE = Pattern.compile("([1-4A-Z]{3})\\s+(\\d+)(?::(\\d+)(?:-(\\d+))?)?");
+    private static final Pattern LINK = Pattern.compile("\\\\(x|w|jmp|xt) (.*?)\\\\\\1\\*");
     private final ChapterSelector chapterSelector;
     private boolean includeTitle = false;
 
@@ -67,7 +68,7 @@ public class PopupTextBuilder {
                 for (Chapter chapter : book.getChapters()) {
                     for (String line : chapter.getLines()) {
                         if (line.contains("\\k " + item.getWord() + "\\k*")) {
-                            return plainText(line);
+                            return toHtml(line, content);
                         }
                     }
                 }
@@ -95,13 +96,6 @@ public class PopupTextBuilder {
         String verse = reference.getVerse();
         int last = verse.contains("-") ? Integer.parseInt(verse.substring(verse.indexOf('-') + 1)) : first;
         StringBuilder text = new StringBuilder();
-        if (includeTitle) {
-            text.append(book.getName()).append(" ").append(reference.getChapter());
-            if (verse.length() > 0) {
-                text.append(":").append(verse);
-            }
-            text.append("\n");
-        }
         int current = 0;
         for (String line : chapter.getLines()) {
             for (String part : (" " + line).split("(?=\\\\v )")) {
@@ -113,14 +107,41 @@ public class PopupTextBuilder {
                     continue;
                 }
                 if (current > 0 && (first == 0 || (current >= first && current <= last))) {
-                    String plain = plainText(part);
-                    if (plain.length() > 0) {
-                        text.append(text.length() > 0 && text.charAt(text.length() - 1) != '\n' ? " " : "").append(plain);
-                    }
+                    text.append(" ").append(toHtml(part, content));
                 }
             }
         }
-        return text.toString().trim();
+        String place = reference.getChapter() + (verse.length() > 0 ? ":" + verse : "");
+        return (includeTitle ? "<a href=\"r:" + book.getId() + " " + place + "\">" + book.getName() + " " + place
+                + "</a>\n" : "") + text.toString().trim();
+    }
+
+    /**
+     * The SFM text as the HTML of a popup: its cross references, glossary words, links (\jmp) and
+     * scripture links (\xt) become links that LinkHandler.follow reads, with their targets kept in
+     * the content.
+     */
+    private static String toHtml(String sfm, PopupContent content) {
+        Matcher matcher = LINK.matcher(sfm.replaceAll("\\\\(f|fig) .*?\\\\\\1\\*", "").replace("&", "&amp;").replace("<", "&lt;"));
+        StringBuffer html = new StringBuffer();
+        while (matcher.find()) {
+            String body = matcher.group(2);
+            String shown = body.replaceAll("\\|.*", "");
+            String link;
+            if (matcher.group(1).equals("x")) {
+                link = "x:" + content.addCrossReference(new LinkReference(body.replaceAll(".*\\\\xt\\s*", "")));
+                shown = "+";
+            } else if (matcher.group(1).equals("w")) {
+                link = "w:" + content.addGlossaryItem(new GlossaryItem(shown));
+            } else if (matcher.group(1).equals("jmp")) {
+                link = "l:" + content.addLink(new LinkReference(body.replaceAll(".*link-href=\"([^\"]*)\".*", "$1")));
+            } else {
+                link = "s:" + body;
+            }
+            matcher.appendReplacement(html, Matcher.quoteReplacement("<a href=\"" + link + "\">" + shown + "</a>"));
+        }
+        matcher.appendTail(html);
+        return plainText(html.toString());
     }
 
     /**
