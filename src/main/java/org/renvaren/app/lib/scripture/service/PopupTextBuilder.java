@@ -145,10 +145,10 @@ public class PopupTextBuilder {
     }
 
     /**
-     * SFM text without notes, markers or glossary keys.
+     * SFM text without notes, figures, markers or glossary keys.
      */
     public static String plainText(String sfm) {
-        return sfm.replaceAll("\\\\([fx]) .*?\\\\\\1\\*", "").replaceAll("\\|[^\\\\]*", "")
+        return sfm.replaceAll("\\\\(f|x|fig) .*?\\\\\\1\\*", "").replaceAll("\\|[^\\\\]*", "")
                 .replaceAll("\\\\\\+?[a-z]+[0-9]*\\*?", "").replaceAll("\\s+", " ").trim();
     }
 }
