@@ -1545,6 +1545,7 @@ public abstract class ScriptureActivity extends BaseScriptureActivity
     @Override
     public void onContentsShown() {
         setMode(51);
+        updateActionBar();
         updateBackground();
     }
 

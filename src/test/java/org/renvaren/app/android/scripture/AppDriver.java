@@ -5,6 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.webkit.WebView;
+import android.widget.ListView;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -23,6 +27,24 @@ public class AppDriver {
 
     public static Fragment fragment(MainActivity activity, String tag) {
         return activity.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    public static List<Object> rows(MainActivity activity, String tag) {
+        ListView list = (ListView) fragment(activity, tag).getView();
+        List<Object> rows = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) {
+            rows.add(list.getItemAtPosition(i));
+        }
+        return rows;
+    }
+
+    public static void drawer(MainActivity activity, int itemId) {
+        activity.onNavigationItemSelected(activity.navigationDrawer.getMenu().findItem(itemId));
+    }
+
+    public static void click(MainActivity activity, String tag, int position) {
+        ((ListView) fragment(activity, tag).getView()).performItemClick(null, position, position);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**

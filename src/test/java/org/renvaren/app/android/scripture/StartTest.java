@@ -9,6 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 @RunWith(ContentRunner.class)
+@ContentRunner.Assets("src/test/assets-plain")
 public class StartTest {
     @Test
     public void startShowsFirstChapterOfFirstBook() {

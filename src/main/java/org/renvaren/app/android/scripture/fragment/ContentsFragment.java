@@ -1,5 +1,6 @@
 package org.renvaren.app.android.scripture.fragment;
 
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.util.TypedValue;
@@ -11,6 +12,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -60,7 +62,7 @@ public class ContentsFragment extends Fragment {
                 onItemSelected(getMenu().getItems().get(position));
             }
         });
-        showMenu(getArguments().getString("menu"));
+        showMenu(menuId != null ? menuId : getArguments().getString("menu"));
         return list;
     }
 
@@ -78,13 +80,18 @@ public class ContentsFragment extends Fragment {
         return getAppState().getContents().getMenu(menuId);
     }
 
+    /**
+     * An item leading to the root menu goes home, which clears the contents history.
+     */
     private void onItemSelected(ContentsItem item) {
-        if (!item.getMenuId().isEmpty()) {
+        if (item.getReference() != null) {
+            ((Listener) getActivity()).onContentsItemSelected(item);
+        } else if (item.getMenuId().equals(getAppState().getContents().getRootMenu().getId())) {
+            ((Listener) getActivity()).onGoHome();
+        } else if (!item.getMenuId().isEmpty()) {
             getApp().addPendingBook(menuId);
             showMenu(item.getMenuId());
             ((Listener) getActivity()).onContentsShown();
-        } else if (item.getReference() != null) {
-            ((Listener) getActivity()).onContentsItemSelected(item);
         }
     }
 
@@ -102,9 +109,22 @@ public class ContentsFragment extends Fragment {
             public View getView(int position, View convertView, ViewGroup parent) {
                 TextView view = (TextView) super.getView(position, convertView, parent);
                 view.setTextSize(TypedValue.COMPLEX_UNIT_SP, getAppState().getConfig().getContentsFontSize());
+                view.setCompoundDrawablesWithIntrinsicBounds(getImage(getMenu().getItems().get(position)), null, null, null);
                 return view;
             }
         });
+    }
+
+    /**
+     * The item's image from the assets, or null when it has none or it cannot be read.
+     */
+    private Drawable getImage(ContentsItem item) {
+        try {
+            return item.getImagePath().isEmpty() ? null
+                    : Drawable.createFromStream(getActivity().getAssets().open(item.getImagePath()), null);
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     /**
@@ -112,6 +132,7 @@ public class ContentsFragment extends Fragment {
      */
     public void goBack() {
         showMenu(getApp().popPendingBook());
+        ((Listener) getActivity()).onContentsShown();
     }
 
     public void applyStyles() {
