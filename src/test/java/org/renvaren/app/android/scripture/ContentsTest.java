@@ -39,7 +39,7 @@ public class ContentsTest {
         AppDriver.click(activity, "Contents", 1);
         AppDriver.click(activity, "Contents", 0);
         assertEquals("5", activity.getAppState().getCurrentVerse());
-        assertTrue(AppDriver.pageHtml(activity).contains("The light shines in the darkness."));
+        assertTrue(AppDriver.pageHtml(activity).contains("The light shines in the darkness"));
     }
 
     @Test

@@ -25,6 +25,10 @@ import org.renvaren.app.android.scripture.ReaderJsInterfaceBuilder.ReaderJsInter
 public class PopupTest {
     private final MainActivity activity = AppDriver.start();
 
+    {
+        AppDriver.click(activity, "Contents", 0);
+    }
+
     /**
      * The "App" object of the page showing, which the page's links call.
      */

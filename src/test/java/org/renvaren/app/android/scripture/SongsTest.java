@@ -15,7 +15,7 @@ public class SongsTest {
     public void songBookListsSongsAndOpensThemInTheViewer() {
         MainActivity activity = AppDriver.start();
         AppDriver.click(activity, "Contents", 0);
-        activity.onBookSelected(2);
+        activity.onBookSelected(3);
         assertEquals(Arrays.asList("2 Evening song", "1 Morning song"), AppDriver.rows(activity, "Songs"));
 
         AppDriver.click(activity, "Songs", 0);
