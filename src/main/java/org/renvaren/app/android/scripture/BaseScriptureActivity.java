@@ -65,7 +65,12 @@ public abstract class BaseScriptureActivity extends AppCompatActivity {
                 "Chapter_Introduction_Symbol", "i", "Menu_Edit", "Edit", "Editor_Insert", "Insert",
                 "Editor_Insert_Paragraph", "Paragraph", "Editor_Insert_Poetry", "Poetry",
                 "Editor_Insert_SubHeading", "Section heading", "Editor_Insert_Footnote", "Footnote",
-                "Editor_Insert_Other", "Other" };
+                "Editor_Insert_Other", "Other", "settings-book-selection", "Book selection",
+                "settings-red-letters", "Red letters", "settings-glossary-links", "Glossary links",
+                "settings-verse-numbers", "Verse numbers", "settings-verse-layout", "Verse layout",
+                "settings-verse-selection", "Verse selection", "settings-show-border", "Border",
+                "settings-audio-highlight-phrase", "Highlight phrase", "settings-audio-speed", "Audio speed",
+                "share-app-link", "App link", "share-apk-file", "App file" };
         for (int i = 0; i < pairs.length; i += 2) {
             ENGLISH.put(pairs[i], pairs[i + 1]);
         }
@@ -150,7 +155,7 @@ public abstract class BaseScriptureActivity extends AppCompatActivity {
     /**
      * The configuration's text of an interface string, or its English text.
      */
-    protected String getLocalString(String name) {
+    public String getLocalString(String name) {
         String text = getConfig().getString(name);
         if (text == null) {
             text = ENGLISH.get(name);
@@ -183,8 +188,11 @@ public abstract class BaseScriptureActivity extends AppCompatActivity {
         getSupportFragmentManager().executePendingTransactions();
     }
 
+    /**
+     * Screens stacked over a shown one; a single one keeps its mode's Back rule.
+     */
     protected boolean hasBackStackEntries() {
-        return getSupportFragmentManager().getBackStackEntryCount() > 0;
+        return getSupportFragmentManager().getBackStackEntryCount() > 1;
     }
 
     protected int getBackStackRootId() {

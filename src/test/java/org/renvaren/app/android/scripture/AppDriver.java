@@ -21,6 +21,14 @@ public class AppDriver {
         return controller.get();
     }
 
+    /**
+     * Taps a drawer item.
+     */
+    public static void drawer(MainActivity activity, int id) {
+        activity.onNavigationItemSelected(activity.navigationDrawer.getMenu().findItem(id));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     public static Fragment fragment(MainActivity activity, String tag) {
         return activity.getSupportFragmentManager().findFragmentByTag(tag);
     }

@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import org.renvaren.app.android.scripture.fragment.TextAppearanceFragment;
 import org.renvaren.app.lib.scripture.model.AppState;
 import org.renvaren.app.lib.scripture.model.PopupContent;
 
@@ -91,6 +92,7 @@ public class PopupPanel {
     }
 
     public void showTextAppearance(View parent) {
+        showFragment(parent, TextAppearanceFragment.newInstance(fontSize), "TextAppearance");
     }
 
     public void showBookSelector() {

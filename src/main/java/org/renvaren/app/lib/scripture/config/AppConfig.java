@@ -1,6 +1,9 @@
 package org.renvaren.app.lib.scripture.config;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.renvaren.app.lib.common.data.SettingsList;
@@ -17,7 +20,7 @@ public class AppConfig {
     private final SettingsList displaySettings = new SettingsList();
     private final Layouts layouts = new Layouts();
     private final ServiceConfig serviceConfig = new ServiceConfig();
-    private final Map<String, String> styles = new HashMap<String, String>();
+    private final Map<String, String> styles = new LinkedHashMap<String, String>();
     private final Map<String, String> strings = new HashMap<String, String>();
     private LayoutType currentLayout = LayoutType.SINGLE_PANE;
     private int startChapter = 1;
@@ -153,6 +156,19 @@ public class AppConfig {
 
     public void setColorTheme(String colorTheme) {
         this.colorTheme = colorTheme;
+    }
+
+    /**
+     * The colour themes: the "theme.<name>" styles with a background colour.
+     */
+    public List<String> getColorThemes() {
+        List<String> themes = new ArrayList<String>();
+        for (String key : styles.keySet()) {
+            if (key.startsWith("theme.") && key.endsWith("|background-color")) {
+                themes.add(key.substring(6, key.indexOf('|')));
+            }
+        }
+        return themes;
     }
 
     /**
