@@ -14,6 +14,7 @@ import android.os.Build;
 import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.graphics.drawable.DrawableCompat;
 import android.support.v4.view.GravityCompat;
@@ -65,7 +66,12 @@ public abstract class BaseScriptureActivity extends AppCompatActivity {
                 "Chapter_Introduction_Symbol", "i", "Menu_Edit", "Edit", "Editor_Insert", "Insert",
                 "Editor_Insert_Paragraph", "Paragraph", "Editor_Insert_Poetry", "Poetry",
                 "Editor_Insert_SubHeading", "Section heading", "Editor_Insert_Footnote", "Footnote",
-                "Editor_Insert_Other", "Other" };
+                "Editor_Insert_Other", "Other", "settings-book-selection", "Book selection",
+                "settings-red-letters", "Red letters", "settings-glossary-links", "Glossary links",
+                "settings-verse-numbers", "Verse numbers", "settings-verse-layout", "Verse layout",
+                "settings-verse-selection", "Verse selection", "settings-show-border", "Border",
+                "settings-audio-highlight-phrase", "Highlight phrase", "settings-audio-speed", "Audio speed",
+                "share-app-link", "App link", "share-apk-file", "App file" };
         for (int i = 0; i < pairs.length; i += 2) {
             ENGLISH.put(pairs[i], pairs[i + 1]);
         }
@@ -150,7 +156,7 @@ public abstract class BaseScriptureActivity extends AppCompatActivity {
     /**
      * The configuration's text of an interface string, or its English text.
      */
-    protected String getLocalString(String name) {
+    public String getLocalString(String name) {
         String text = getConfig().getString(name);
         if (text == null) {
             text = ENGLISH.get(name);
@@ -183,12 +189,25 @@ public abstract class BaseScriptureActivity extends AppCompatActivity {
         getSupportFragmentManager().executePendingTransactions();
     }
 
+    /**
+     * Screens stacked over a shown one; a single one keeps its mode's Back rule.
+     */
+    /**
+     * Dialogs (the image viewer, the layout dialog) go on the back stack unnamed; screens shown
+     * with showFragment go on it under their tag and leave through the default Back.
+     */
     protected boolean hasBackStackEntries() {
-        return getSupportFragmentManager().getBackStackEntryCount() > 0;
+        return getBackStackRootId() >= 0;
     }
 
     protected int getBackStackRootId() {
-        return getSupportFragmentManager().getBackStackEntryAt(0).getId();
+        FragmentManager manager = getSupportFragmentManager();
+        for (int i = 0; i < manager.getBackStackEntryCount(); i++) {
+            if (manager.getBackStackEntryAt(i).getName() == null) {
+                return manager.getBackStackEntryAt(i).getId();
+            }
+        }
+        return -1;
     }
 
     protected void onBackStackCleared() {

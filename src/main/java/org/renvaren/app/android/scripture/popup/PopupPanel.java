@@ -14,6 +14,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import org.renvaren.app.android.scripture.fragment.LinkHandler;
+import org.renvaren.app.android.scripture.fragment.TextAppearanceFragment;
 import org.renvaren.app.lib.scripture.model.AppState;
 import org.renvaren.app.lib.scripture.model.PopupContent;
 
@@ -98,6 +99,7 @@ public class PopupPanel {
     }
 
     public void showTextAppearance(View parent) {
+        showFragment(parent, TextAppearanceFragment.newInstance(fontSize), "TextAppearance");
     }
 
     public void showBookSelector() {
