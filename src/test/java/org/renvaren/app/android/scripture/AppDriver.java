@@ -26,6 +26,17 @@ public class AppDriver {
     }
 
     /**
+     * Starts the app and, when it opens on the contents menu, opens its first item (Genesis 1).
+     */
+    public static MainActivity startReading() {
+        MainActivity activity = start();
+        if (fragment(activity, "Contents") != null) {
+            click(activity, "Contents", 0);
+        }
+        return activity;
+    }
+
+    /**
      * Taps a drawer item.
      */
     public static void drawer(MainActivity activity, int id) {
@@ -44,10 +55,6 @@ public class AppDriver {
             rows.add(list.getItemAtPosition(i));
         }
         return rows;
-    }
-
-    public static void drawer(MainActivity activity, int itemId) {
-        activity.onNavigationItemSelected(activity.navigationDrawer.getMenu().findItem(itemId));
     }
 
     public static void click(MainActivity activity, String tag, int position) {

@@ -23,14 +23,14 @@ import org.renvaren.app.lib.common.data.SettingsList;
 public class AppearanceTest {
     @Test
     public void sizeAndThemeApplyAndHold() {
-        MainActivity activity = AppDriver.start();
+        MainActivity activity = AppDriver.startReading();
         AppDriver.drawer(activity, 401);
         ViewGroup panel = (ViewGroup) AppDriver.fragment(activity, "TextAppearance").getView();
         panel.getChildAt(2).performClick();
         ((SeekBar) panel.getChildAt(0)).setProgress(20);
         String html = AppDriver.pageHtml(activity);
         activity.getApp().setLoaded(false);
-        for (String page : new String[] { html, AppDriver.pageHtml(AppDriver.start()) }) {
+        for (String page : new String[] { html, AppDriver.pageHtml(AppDriver.startReading()) }) {
             assertTrue(page, page.contains("font-size:30px;color:#FFFFFF;background-color:#000000"));
         }
     }
@@ -39,7 +39,7 @@ public class AppearanceTest {
     public void settingsApplyWhereAllowedAndHold() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("font-size", 0)
                 .putBoolean("glossary-words", false).commit();
-        MainActivity activity = AppDriver.start();
+        MainActivity activity = AppDriver.startReading();
         assertTrue(AppDriver.pageHtml(activity).contains("font-size:20px"));
         AppDriver.drawer(activity, 400);
         ViewGroup list = (ViewGroup) AppDriver.fragment(activity, "Fragment-Settings").getView();
@@ -52,7 +52,7 @@ public class AppearanceTest {
         assertFalse(AppDriver.pageHtml(activity).contains("class=\"v\""));
 
         activity.getApp().setLoaded(false);
-        activity = AppDriver.start();
+        activity = AppDriver.startReading();
         assertFalse(AppDriver.pageHtml(activity).contains("class=\"v\""));
         SettingsList features = activity.getConfig().getFeatures();
         assertEquals(1.5f, features.getFloat("audio-speed"), 0f);
@@ -65,7 +65,7 @@ public class AppearanceTest {
 
     @Test
     public void shareSendsLinkOrFile() {
-        MainActivity activity = AppDriver.start();
+        MainActivity activity = AppDriver.startReading();
         AppDriver.drawer(activity, 300);
         ViewGroup buttons = (ViewGroup) AppDriver.fragment(activity, "Share").getView();
         buttons.getChildAt(0).performClick();

@@ -23,11 +23,7 @@ import org.renvaren.app.android.scripture.ReaderJsInterfaceBuilder.ReaderJsInter
 
 @RunWith(ContentRunner.class)
 public class PopupTest {
-    private final MainActivity activity = AppDriver.start();
-
-    {
-        AppDriver.click(activity, "Contents", 0);
-    }
+    private final MainActivity activity = AppDriver.startReading();
 
     /**
      * The "App" object of the page showing, which the page's links call.
