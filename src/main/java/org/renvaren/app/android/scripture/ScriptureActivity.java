@@ -996,6 +996,9 @@ public abstract class ScriptureActivity extends BaseScriptureActivity
         }
 
         getAppState().setEditing(false);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setCustomView(null);
+        }
 
         updateActionBar();
     }

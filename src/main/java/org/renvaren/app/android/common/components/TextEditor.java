@@ -1,5 +1,6 @@
 package org.renvaren.app.android.common.components;
 
+import android.app.Activity;
 import android.content.Context;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -77,5 +78,6 @@ public class TextEditor extends EditText implements TextWatcher {
             states.add(s.toString());
             position = states.size() - 1;
         }
+        ((Activity) getContext()).invalidateOptionsMenu();
     }
 }

@@ -5,7 +5,9 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.text.TextUtils;
 import android.view.GestureDetector;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -179,16 +181,48 @@ public class BookViewerFragment extends Fragment {
         return editor;
     }
 
+    /**
+     * Puts an editor of the current page's SFM lines in the pager's place.
+     */
     public void startEditing() {
+        editor = new TextEditor(getActivity());
+        editor.setGravity(Gravity.TOP);
+        editor.setInitialText(TextUtils.join("\n", ((Chapter) pages.get(pager.getCurrentItem())[1]).getLines()));
+        pager.setVisibility(View.GONE);
+        ((ViewGroup) pager.getParent()).addView(editor, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     }
 
+    /**
+     * The edited lines replace the chapter's own list (an introduction shares it with the book's
+     * header), the book is written to the editor folder and the page is shown rendered.
+     */
     public void stopEditing() {
+        if (editor != null) {
+            Object[] page = pages.get(pager.getCurrentItem());
+            Chapter chapter = (Chapter) page[1];
+            List<String> lines = chapter.getLines();
+            lines.clear();
+            Collections.addAll(lines, editor.getText().toString().split("\n", -1));
+            chapter.setLines(lines);
+            getApp().getOrCreatePresenter().exportBook((Book) page[0]);
+            ((ViewGroup) editor.getParent()).removeView(editor);
+            editor = null;
+            pager.setVisibility(View.VISIBLE);
+            reload();
+        }
     }
 
     public void insertMarker(String text, boolean newParagraph) {
+        insertText(text, newParagraph);
     }
 
+    /**
+     * A new paragraph starts on a line of its own.
+     */
     public void insertText(String text, boolean newParagraph) {
+        if (editor != null) {
+            editor.getText().insert(Math.max(0, editor.getSelectionStart()), newParagraph ? "\n" + text : text);
+        }
     }
 
     public void setAudioState(PlaybackState state) {
