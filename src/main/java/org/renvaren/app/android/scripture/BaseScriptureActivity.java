@@ -413,7 +413,8 @@ public abstract class BaseScriptureActivity extends AppCompatActivity {
     }
 
     protected void showSecurityScreen(int securityMode) {
-        showFragment(SecurityFragment.newInstance(securityMode), "Security");
+        showFragment(SecurityFragment.newInstance(securityMode, getConfig().getFeatures().getString("security-password"),
+                isFeatureEnabled("security-calculator")), "Security");
     }
 
     /**

@@ -2595,6 +2595,7 @@ public abstract class ScriptureActivity extends BaseScriptureActivity
                 // from its config.
                 if (action != null && action.equals(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
                         && ScriptureActivity.this.isAppLoaded()) {
+                    ScriptureActivity.this.getConfig().setDownloadId(intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1));
                     DownloadManager.Query query = new DownloadManager.Query();
                     query.setFilterById(ScriptureActivity.this.getConfig().getDownloadId());
                     Cursor cursor = ScriptureActivity.this.getDownloadManager().query(query);

@@ -143,4 +143,8 @@ public class ScriptureApplication extends BaseApplication {
     public void onDownloadComplete(String uri) {
         completedDownloads.add(uri);
     }
+
+    public boolean isDownloadComplete(String uri) {
+        return completedDownloads.contains(uri);
+    }
 }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
+import android.widget.TextView;
 
 import java.util.Arrays;
 
@@ -30,6 +31,7 @@ public class EditorTest {
         shadowOf(Looper.getMainLooper()).idle();
         TextEditor editor = ((BookViewerFragment) AppDriver.fragment(activity, "BookViewer")).getEditor();
         assertEquals("\\p\n\\v 1 In the beginning.", editor.getText().toString());
+        assertEquals("Genesis 1", ((TextView) activity.findViewById(R.id.txtTitle)).getText().toString());
         assertFalse(menu.findItem(R.id.menu_undo).isVisible());
 
         editor.setSelection(editor.length());
