@@ -8,6 +8,8 @@ import android.util.Log;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -23,6 +25,8 @@ import org.renvaren.app.lib.common.model.setting.Setting;
 import org.renvaren.app.lib.common.render.RenderMode;
 import org.renvaren.app.lib.common.utils.StringHelper;
 import org.renvaren.app.lib.scripture.ProjectUtils;
+import org.renvaren.app.lib.scripture.annotation.Annotation;
+import org.renvaren.app.lib.scripture.annotation.AnnotationType;
 import org.renvaren.app.lib.scripture.config.AppConfig;
 import org.renvaren.app.lib.scripture.config.LayoutConfig;
 import org.renvaren.app.lib.scripture.history.History;
@@ -38,6 +42,7 @@ import org.renvaren.app.lib.scripture.model.BookType;
 import org.renvaren.app.lib.scripture.model.Chapter;
 import org.renvaren.app.lib.scripture.model.ChapterEvent;
 import org.renvaren.app.lib.scripture.model.ChapterPosition;
+import org.renvaren.app.lib.scripture.model.Reference;
 import org.renvaren.app.lib.scripture.model.ScriptureProject;
 import org.renvaren.app.lib.scripture.model.TextList;
 import org.renvaren.app.lib.scripture.parsers.config.ConfigReader;
@@ -56,6 +61,7 @@ public class BookLoadController extends BaseDataManager implements ChapterSelect
     private List<String> illustrationList = null;
     private IllustrationHelper illustrationHelper;
     private final ReadingProgress readingProgress = new ReadingProgress();
+    private List<Annotation> annotations;
 
     public BookLoadController(Context context) {
         super(context);
@@ -1052,6 +1058,7 @@ public class BookLoadController extends BaseDataManager implements ChapterSelect
                 new PageRenderer(getProject(), RenderMode.APP);
         layoutInfo.setIllustrations(illustrationList);
         layoutInfo.setChapterSelector(this);
+        layoutInfo.setAnnotations(getAnnotations());
         return layoutInfo;
     }
 
@@ -1205,6 +1212,40 @@ public class BookLoadController extends BaseDataManager implements ChapterSelect
             // No more history, so remove history file
             FileHelper.deleteFile(sHistoryFilePath);
         }
+    }
+
+    private String getAnnotationFile() {
+        return FileHelper.combinePath(getFileManager().getRootFolder(), "annotations.txt");
+    }
+
+    /**
+     * Read once; a line each of type, collection, book, chapter, verse, date and encoded text.
+     */
+    public List<Annotation> getAnnotations() {
+        if (annotations == null) {
+            annotations = new ArrayList<Annotation>();
+            if (FileHelper.fileExists(getAnnotationFile())) {
+                for (String line : getFileManager().readLinesFromFile(getAnnotationFile())) {
+                    String[] parts = line.split("\t", -1);
+                    annotations.add(new Annotation(AnnotationType.valueOf(parts[0]),
+                            new Reference(parts[1], parts[2], Integer.parseInt(parts[3]), parts[4]),
+                            URLDecoder.decode(parts[6]), Long.parseLong(parts[5])));
+                }
+            }
+        }
+        return annotations;
+    }
+
+    public void saveAnnotations() {
+        List<String> lines = new ArrayList<String>();
+        for (Annotation annotation : getAnnotations()) {
+            Reference reference = annotation.getReference();
+            lines.add(annotation.getType() + "\t" + reference.getLibraryId() + "\t" + reference.getBookId() + "\t"
+                    + reference.getChapter() + "\t" + reference.getVerse() + "\t" + annotation.getDate() + "\t"
+                    + URLEncoder.encode(annotation.getText()));
+        }
+        FileHelper.writeLines(lines, getAnnotationFile());
+        getProject().updateFromSettings();
     }
 
     public ReadingProgress getReadingProgress() {

@@ -54,5 +54,35 @@ public class ReaderJsInterfaceBuilder implements JsInterfaceBuilder {
                 }
             });
         }
+
+        @JavascriptInterface
+        public void selectVerse(final String verse) {
+            mainThread.post(new Runnable() {
+                @Override
+                public void run() {
+                    handler.selectVerse(verse);
+                }
+            });
+        }
+
+        @JavascriptInterface
+        public void action(final String name) {
+            mainThread.post(new Runnable() {
+                @Override
+                public void run() {
+                    handler.action(name);
+                }
+            });
+        }
+
+        @JavascriptInterface
+        public void annotation(final int index) {
+            mainThread.post(new Runnable() {
+                @Override
+                public void run() {
+                    handler.annotation(index);
+                }
+            });
+        }
     }
 }

@@ -44,7 +44,7 @@ public class BookAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        TextView view = convertView instanceof TextView ? (TextView) convertView : new TextView(context);
+        TextView view = new TextView(context);
         String name = getSortOrder(position) == AnnotationSortOrder.DATE ? "Sort_By_Date" : "Sort_By_Reference";
         String text = appState.getConfig().getString(name);
         view.setText(text != null ? text : position == 0 ? "Sort by reference" : "Sort by date");

@@ -18,16 +18,21 @@ import java.util.List;
 
 import org.renvaren.app.android.common.components.TextEditor;
 import org.renvaren.app.android.common.components.ViewerListener;
+import org.renvaren.app.android.common.dialog.MenuDialog;
 import org.renvaren.app.android.scripture.BookLoadController;
 import org.renvaren.app.android.scripture.ScriptureApplication;
 import org.renvaren.app.android.scripture.audio.PlaybackState;
 import org.renvaren.app.lib.common.action.Action;
+import org.renvaren.app.lib.scripture.annotation.Annotation;
+import org.renvaren.app.lib.scripture.annotation.AnnotationType;
 import org.renvaren.app.lib.scripture.layout.PageRenderer;
 import org.renvaren.app.lib.scripture.model.Book;
 import org.renvaren.app.lib.scripture.model.Chapter;
 import org.renvaren.app.lib.scripture.model.Library;
+import org.renvaren.app.lib.scripture.model.Reference;
 import org.renvaren.app.lib.scripture.model.ScriptureProject;
 import org.renvaren.app.lib.scripture.text.SearchMatch;
+import org.renvaren.app.lib.scripture.text.VerseList;
 
 /**
  * The book viewer: a ViewPager of the book's pages (introduction first, then its chapters; all
@@ -38,6 +43,7 @@ public class BookViewerFragment extends Fragment {
     private final List<Object[]> pages = new ArrayList<Object[]>();
     private ViewPager pager;
     private TextEditor editor;
+    private final VerseList selection = new VerseList();
 
     public static BookViewerFragment newInstance(String bookId) {
         BookViewerFragment fragment = new BookViewerFragment();
@@ -228,24 +234,64 @@ public class BookViewerFragment extends Fragment {
     }
 
     public void clearSelection() {
+        selection.clear();
+        refreshSelection();
     }
 
     public void closeSelectionMenu() {
+        Fragment menu = getFragmentManager().findFragmentByTag("Selection");
+        if (menu != null) {
+            ((MenuDialog) menu).dismiss();
+        }
     }
 
     public void refreshSelection() {
+        WebView page = getCurrentWebView();
+        if (page != null) {
+            String css = "";
+            for (Integer verse : selection) {
+                css += "#v" + verse + "+.v,";
+            }
+            page.evaluateJavascript("document.getElementById('sel').textContent='" + css + "x{background:#9cf}'", null);
+        }
     }
 
     public void performAction(Action action) {
+        Book book = getProject().getCurrentBook();
+        Chapter chapter = getProject().getCurrentChapter();
+        if (action.getName().equals("note")) {
+            ((LinkHandler.AnnotationListener) getActivity()).onAddNote(getLibrary(), book, chapter, selection);
+        } else {
+            BookLoadController controller = getApp().getOrCreatePresenter();
+            for (Integer verse : selection) {
+                controller.getAnnotations().add(new Annotation(AnnotationType.valueOf(action.getName().toUpperCase()),
+                        new Reference(getLibrary().getId(), book.getId(), chapter.getNumber(), verse.toString()), "",
+                        System.currentTimeMillis()));
+            }
+            controller.saveAnnotations();
+            reload();
+        }
+        selection.clear();
     }
 
     public void onOptionOneSelected() {
+        performAction(new Action("bookmark"));
     }
 
     public void onOptionTwoSelected() {
+        performAction(new Action("highlight"));
     }
 
     public void highlightText(String text) {
+        Integer verse = Integer.valueOf(text.split("\\D")[0]);
+        if (!selection.remove(verse)) {
+            selection.add(verse);
+        }
+        refreshSelection();
+        if (!selection.isEmpty()) {
+            MenuDialog.newInstance(new String[] { "Bookmark", "Highlight" }, new int[] { 201, 202 })
+                    .show(getFragmentManager(), "Selection");
+        }
     }
 
     public void showSearchMatch(SearchMatch match, String keywords) {

@@ -1,5 +1,7 @@
 package org.renvaren.app.android.scripture.fragment;
 
+import org.renvaren.app.android.common.components.SelectionListener;
+import org.renvaren.app.android.scripture.BaseScriptureActivity;
 import org.renvaren.app.lib.common.action.Action;
 import org.renvaren.app.lib.scripture.annotation.Annotation;
 import org.renvaren.app.lib.scripture.model.Book;
@@ -71,5 +73,18 @@ public class LinkHandler {
         PopupContent content = new PopupContent();
         int index = content.addGlossaryItem(new GlossaryItem(word));
         ((FootnoteListener) listener).onGlossaryClicked(library, index, content);
+    }
+
+    public void selectVerse(String verse) {
+        ((SelectionListener) listener).onTextSelected(verse);
+    }
+
+    public void action(String name) {
+        ((AnnotationListener) listener).onAnnotationAction(new Action(name));
+    }
+
+    public void annotation(int index) {
+        ((AnnotationListener) listener).onAnnotationSelected(
+                ((BaseScriptureActivity) listener).getApp().getOrCreatePresenter().getAnnotations().get(index));
     }
 }

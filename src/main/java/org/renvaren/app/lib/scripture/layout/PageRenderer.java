@@ -7,11 +7,14 @@ import java.util.regex.Pattern;
 
 import org.renvaren.app.lib.common.data.SettingsList;
 import org.renvaren.app.lib.common.render.RenderMode;
+import org.renvaren.app.lib.scripture.annotation.Annotation;
+import org.renvaren.app.lib.scripture.annotation.AnnotationType;
 import org.renvaren.app.lib.scripture.config.AppConfig;
 import org.renvaren.app.lib.scripture.model.Book;
 import org.renvaren.app.lib.scripture.model.BookCollection;
 import org.renvaren.app.lib.scripture.model.Chapter;
 import org.renvaren.app.lib.scripture.model.Footnote;
+import org.renvaren.app.lib.scripture.model.Reference;
 import org.renvaren.app.lib.scripture.model.ScriptureProject;
 
 /**
@@ -28,6 +31,7 @@ public class PageRenderer {
     private final RenderMode mode;
     private List<String> illustrations = new ArrayList<String>();
     private ChapterSelector chapterSelector;
+    private List<Annotation> annotations;
 
     public PageRenderer(ScriptureProject project, RenderMode mode) {
         this.project = project;
@@ -42,6 +46,10 @@ public class PageRenderer {
         this.chapterSelector = chapterSelector;
     }
 
+    public void setAnnotations(List<Annotation> annotations) {
+        this.annotations = annotations;
+    }
+
     /**
      * The chapter's body HTML; chapter 0 is the introduction.
      */
@@ -50,7 +58,7 @@ public class PageRenderer {
             chapterSelector.selectChapter(pane, book, chapter);
         }
         if (chapter.getHtml() == null) {
-            chapter.setHtml(toHtml(pane, chapter));
+            chapter.setHtml(annotate(pane, book, chapter, toHtml(pane, chapter)));
         }
         return chapter.getHtml();
     }
@@ -65,13 +73,34 @@ public class PageRenderer {
                 + "px;color:" + orDefault(config.getStyleValue(theme, "color"), "#000")
                 + ";background-color:" + orDefault(config.getBackgroundColor(), "#fff")
                 + "}.v{font-size:70%;vertical-align:super}.wj{color:#c00}.q1{margin:0 0 0 1em}"
-                + ".q2{margin:0 0 0 2em}.c{font-size:200%}</style></head><body dir=\""
-                + (pane.isRightToLeft() ? "rtl" : "ltr") + "\">" + renderChapter(pane, book, chapter)
+                + ".q2{margin:0 0 0 2em}.c{font-size:200%}</style><style id=\"sel\"></style></head><body dir=\""
+                + (pane.isRightToLeft() ? "rtl" : "ltr") + "\" oncontextmenu=\"App.action('note');return false\">"
+                + renderChapter(pane, book, chapter)
                 + "</body></html>";
     }
 
     private static String orDefault(String value, String defaultValue) {
         return value.length() > 0 ? value : defaultValue;
+    }
+
+    /**
+     * A highlight marks its verse up to the paragraph's end; a bookmark or note gets a link.
+     */
+    private String annotate(BookCollection pane, Book book, Chapter chapter, String html) {
+        for (int i = 0; i < annotations.size(); i++) {
+            Reference reference = annotations.get(i).getReference();
+            if (reference.getLibraryId().equals(pane.getId()) && reference.getBookId().equals(book.getId())
+                    && reference.getChapter() == chapter.getNumber()) {
+                String verse = "(<span id=\"v" + reference.getVerse() + "\"></span>"
+                        + "(?:<span class=\"v\"[^>]*>[^<]*</span> )?)";
+                AnnotationType type = annotations.get(i).getType();
+                html = type == AnnotationType.HIGHLIGHT
+                        ? html.replaceFirst(verse + "(.*?)(?=<span id=\"v|</p>|</h4>|$)", "$1<mark>$2</mark>")
+                        : html.replaceFirst(verse, "$1<a class=\"a\" href=\"javascript:App.annotation(" + i + ")\">"
+                        + (type == AnnotationType.BOOKMARK ? "&#128278;" : "&#9998;") + "</a>");
+            }
+        }
+        return html;
     }
 
     private String toHtml(BookCollection pane, Chapter chapter) {
@@ -160,7 +189,8 @@ public class PageRenderer {
                     String verse = number.group(1);
                     html.append("<span id=\"v").append(verse).append("\"></span>");
                     if (features.getBoolean("show-verse-numbers")) {
-                        html.append("<span class=\"v\">").append(pane.getNumerals().convert(verse)).append("</span> ");
+                        html.append("<span class=\"v\" onclick=\"App.selectVerse('").append(verse).append("')\">")
+                                .append(pane.getNumerals().convert(verse)).append("</span> ");
                     }
                     position = number.end();
                 }
