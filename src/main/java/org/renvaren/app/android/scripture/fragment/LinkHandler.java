@@ -1,5 +1,7 @@
 package org.renvaren.app.android.scripture.fragment;
 
+import org.renvaren.app.android.common.components.SelectionListener;
+import org.renvaren.app.android.scripture.BaseScriptureActivity;
 import org.renvaren.app.lib.common.action.Action;
 import org.renvaren.app.lib.scripture.annotation.Annotation;
 import org.renvaren.app.lib.scripture.model.Book;
@@ -121,5 +123,18 @@ public class LinkHandler {
     private static Reference reference(String target) {
         String[] parts = target.trim().split("[\\s:]+");
         return new Reference(null, parts[0], Integer.parseInt(parts[1]), parts.length > 2 ? parts[2] : null);
+    }
+
+    public void selectVerse(String verse) {
+        ((SelectionListener) listener).onTextSelected(verse);
+    }
+
+    public void action(String name) {
+        ((AnnotationListener) listener).onAnnotationAction(new Action(name));
+    }
+
+    public void annotation(int index) {
+        ((AnnotationListener) listener).onAnnotationSelected(
+                ((BaseScriptureActivity) listener).getApp().getOrCreatePresenter().getAnnotations().get(index));
     }
 }
