@@ -61,7 +61,7 @@ public class AnnotationTest {
 
     @Test
     public void annotationsAreShownListedOpenedAndKept() {
-        MainActivity activity = AppDriver.start();
+        MainActivity activity = AppDriver.startReading();
         select(activity, "3", 0);
         select(activity, "1", 1);
         String html = AppDriver.pageHtml(activity);
