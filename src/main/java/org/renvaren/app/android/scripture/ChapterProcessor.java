@@ -2,6 +2,7 @@ package org.renvaren.app.android.scripture;
 
 import android.content.Context;
 
+import org.renvaren.app.android.scripture.audio.AudioPlayer;
 import org.renvaren.app.lib.scripture.model.Book;
 import org.renvaren.app.lib.scripture.model.BookCollection;
 import org.renvaren.app.lib.scripture.model.Chapter;
@@ -9,7 +10,7 @@ import org.renvaren.app.lib.scripture.model.ScriptureProject;
 
 /**
  * Prepares each chapter of a book just loaded: with "hide-empty-chapters" a chapter without
- * verses gets no page.
+ * verses gets no page, and one with an audio file has audio.
  */
 public class ChapterProcessor {
     private final Context context;
@@ -22,5 +23,6 @@ public class ChapterProcessor {
 
     public void processChapter(BookCollection pane, Book book, Chapter chapter) {
         chapter.setExcluded(project.getConfig().hasFeature("hide-empty-chapters") && chapter.isEmpty());
+        chapter.setAudio(AudioPlayer.findAudio(context, book, chapter) != null);
     }
 }

@@ -6,11 +6,15 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.GestureDetector;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -19,7 +23,10 @@ import java.util.List;
 import org.renvaren.app.android.common.components.TextEditor;
 import org.renvaren.app.android.common.components.ViewerListener;
 import org.renvaren.app.android.scripture.BookLoadController;
+import org.renvaren.app.android.scripture.R;
 import org.renvaren.app.android.scripture.ScriptureApplication;
+import org.renvaren.app.android.scripture.audio.AudioListener;
+import org.renvaren.app.android.scripture.audio.AudioPlayer;
 import org.renvaren.app.android.scripture.audio.PlaybackState;
 import org.renvaren.app.lib.common.action.Action;
 import org.renvaren.app.lib.scripture.layout.PageRenderer;
@@ -35,9 +42,37 @@ import org.renvaren.app.lib.scripture.text.SearchMatch;
  * collections. Each page is a WebView of the chapter rendered by PageRenderer.
  */
 public class BookViewerFragment extends Fragment {
+    /**
+     * Marks the audio's verse, from its verse mark to the next, and scrolls to it.
+     */
+    private static final String HIGHLIGHT = "(function(a){var s=[...document.querySelectorAll('span[id^=v]')],"
+            + "r=new Range();CSS.highlights.clear();if(!a)return;r.setStartBefore(a);r.setEndBefore(s[s.indexOf(a)+1]"
+            + "||document.body.appendChild(new Text()));window.h||(h=document.head.innerHTML+='<style>::highlight(a)"
+            + "{background:#ff0}</style>');CSS.highlights.set('a',new Highlight(r));a.scrollIntoView()})(document.getElementById('v%d'))";
+
     private final List<Object[]> pages = new ArrayList<Object[]>();
     private ViewPager pager;
     private TextEditor editor;
+    private View layoutButton;
+    private ImageButton playButton;
+    private LinearLayout audioBar;
+    private TextView positionView;
+    private final View.OnClickListener clicks = new View.OnClickListener() {
+        @Override
+        public void onClick(View view) {
+            AudioPlayer player = getApp().getAudioPlayer();
+            if (view == layoutButton) {
+                getListener().onLayoutButtonClicked();
+            } else if (view != playButton) {
+                getListener().onShowAudioSettingsMenu(view);
+            } else if (player.isPlaying()) {
+                player.pause();
+                setAudioState(PlaybackState.PAUSED);
+            } else {
+                showAudioBar(true);
+            }
+        }
+    };
 
     public static BookViewerFragment newInstance(String bookId) {
         BookViewerFragment fragment = new BookViewerFragment();
@@ -74,7 +109,39 @@ public class BookViewerFragment extends Fragment {
         pager.setAdapter(new ChapterPagerAdapter());
         showCurrentPage();
         pager.addOnPageChangeListener((ViewPager.OnPageChangeListener) getActivity());
+        addBar();
         return pager;
+    }
+
+    /**
+     * A bar under the pages: the layout button with more than one collection, and the audio bar
+     * (play or pause, position, settings).
+     */
+    private void addBar() {
+        LinearLayout bar = new LinearLayout(getActivity());
+        layoutButton = addButton(bar, R.drawable.ic_layout_two_pane);
+        layoutButton.setVisibility(getProject().getLibraries().size() > 1 ? View.VISIBLE : View.GONE);
+        audioBar = new LinearLayout(getActivity());
+        playButton = addButton(audioBar, 0);
+        positionView = new TextView(getActivity());
+        audioBar.addView(positionView);
+        addButton(audioBar, android.R.drawable.ic_menu_preferences);
+        bar.addView(audioBar);
+        ViewPager.LayoutParams params = new ViewPager.LayoutParams();
+        params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+        params.gravity = Gravity.BOTTOM;
+        params.isDecor = true;
+        pager.addView(bar, params);
+        getApp().getAudioPlayer().setListener((AudioListener) getActivity());
+        showAudioBar(false);
+    }
+
+    private ImageButton addButton(ViewGroup bar, int icon) {
+        ImageButton button = new ImageButton(getActivity());
+        button.setImageResource(icon);
+        button.setOnClickListener(clicks);
+        bar.addView(button);
+        return button;
     }
 
     @Override
@@ -191,25 +258,52 @@ public class BookViewerFragment extends Fragment {
     public void insertText(String text, boolean newParagraph) {
     }
 
+    /**
+     * Prepares the current chapter; the audio bar shows when audio is on and the chapter has audio.
+     */
     public void setAudioState(PlaybackState state) {
+        Chapter chapter = getProject().getCurrentChapter();
+        getApp().getAudioPlayer().prepare(getProject().getCurrentBook(), chapter);
+        audioBar.setVisibility(getApp().getAudioPlayer().isOn() && chapter != null && chapter.hasAudio()
+                ? View.VISIBLE : View.GONE);
+        playButton.setImageResource(state == PlaybackState.PLAYING ? android.R.drawable.ic_media_pause
+                : android.R.drawable.ic_media_play);
     }
 
     public void showAudioBar(boolean play) {
+        setAudioState(PlaybackState.STOPPED);
+        if (play) {
+            getApp().getAudioPlayer().play();
+        }
+        scrollToPosition(0);
     }
 
     public void hideAudioBar() {
+        audioBar.setVisibility(View.GONE);
     }
 
     public void resetAudio() {
+        getApp().getAudioPlayer().stopPlayback();
+        scrollToPosition(0);
     }
 
     public void onPageReadyForAudio() {
+        highlightVerse(getApp().getAudioPlayer().getVerse());
     }
 
     public void highlightVerse(int verse) {
+        WebView page = getCurrentWebView();
+        if (page != null) {
+            page.evaluateJavascript(String.format(HIGHLIGHT, verse), null);
+        }
     }
 
+    /**
+     * Shows the audio's position (milliseconds) and state.
+     */
     public void scrollToPosition(int position) {
+        positionView.setText(String.format("%d:%02d", position / 60000, position / 1000 % 60));
+        setAudioState(getApp().getAudioPlayer().getPlaybackState());
     }
 
     public void closeOverlays() {

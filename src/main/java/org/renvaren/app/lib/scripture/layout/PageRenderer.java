@@ -1,7 +1,9 @@
 package org.renvaren.app.lib.scripture.layout;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -59,6 +61,9 @@ public class PageRenderer {
      * A whole page for a WebView: the chapter with the configuration's font size and colours.
      */
     public String renderPage(BookCollection pane, Book book, Chapter chapter) {
+        if (project.getConfig().getCurrentLayout() != LayoutType.SINGLE_PANE && !chapter.isIntroduction()) {
+            chapter = renderPanes(book, chapter);
+        }
         AppConfig config = project.getConfig();
         String theme = "theme." + config.getColorTheme();
         return "<html><head><meta charset=\"utf-8\"><style>body{font-size:" + config.getFontSize()
@@ -68,6 +73,71 @@ public class PageRenderer {
                 + ".q2{margin:0 0 0 2em}.c{font-size:200%}</style></head><body dir=\""
                 + (pane.isRightToLeft() ? "rtl" : "ltr") + "\">" + renderChapter(pane, book, chapter)
                 + "</body></html>";
+    }
+
+    /**
+     * The chapter of each displayed collection: in two panes side by side (one above the other in
+     * portrait) sized by "size-landscape" and "size-portrait"; or a verse of each in turn.
+     */
+    private Chapter renderPanes(Book book, Chapter chapter) {
+        boolean twoPanes = project.getConfig().getCurrentLayout() == LayoutType.TWO_PANE;
+        StringBuilder html = new StringBuilder();
+        List<Map<String, String>> verses = new ArrayList<Map<String, String>>();
+        for (BookCollection pane : project.getDisplayedBookCollections()) {
+            Book paneBook = pane.getBook(book.getBookId());
+            Chapter paneChapter = paneBook != null ? paneBook.getChapter(chapter.getNumber()) : null;
+            if (paneChapter != null) {
+                html.append("<div dir=\"").append(pane.isRightToLeft() ? "rtl" : "ltr").append("\">")
+                        .append(renderChapter(pane, paneBook, paneChapter)).append("</div>");
+                verses.add(twoPanes ? null : verses(pane, paneChapter));
+            }
+        }
+        if (twoPanes) {
+            SettingsList sizes = project.getConfig().getLayouts().getLayout(LayoutType.TWO_PANE).getProperties();
+            html.insert(0, "<style>.ps{display:flex;flex-direction:column;position:fixed;inset:0}.ps>*{overflow:auto}"
+                    + flex(sizes.getInt("size-portrait")) + "@media(orientation:landscape){.ps{"
+                    + "flex-direction:row}" + flex(sizes.getInt("size-landscape")) + "}</style><div class=\"ps\">");
+            html.append("</div>");
+        } else {
+            html.setLength(0);
+            for (String verse : verses.get(0).keySet()) {
+                for (Map<String, String> pane : verses) {
+                    html.append(pane.getOrDefault(verse, ""));
+                }
+            }
+        }
+        Chapter page = new Chapter(chapter.getNumber());
+        page.setLines(chapter.getLines());
+        page.setHtml(html.toString());
+        return page;
+    }
+
+    private static String flex(int size) {
+        size = size > 0 && size < 100 ? size : 50;
+        return ".ps>*{flex:" + (100 - size) + "}.ps>:first-child{flex:" + size + "}";
+    }
+
+    /**
+     * Each verse as a paragraph, without headings.
+     */
+    private Map<String, String> verses(BookCollection pane, Chapter chapter) {
+        Map<String, String> verses = new LinkedHashMap<String, String>();
+        String verse = null;
+        for (String line : chapter.getLines()) {
+            Matcher matcher = LINE.matcher(line.trim());
+            String tag = matcher.matches() ? blockTag(matcher.group(1), false) : null;
+            for (String part : (tag == null ? line : tag.equals("p") ? matcher.group(2) : "").split("(?=\\\\v )")) {
+                verse = part.startsWith("\\v ") ? part.split("\\s+")[1] : verse;
+                if (verse != null) {
+                    verses.merge(verse, part + " ", String::concat);
+                }
+            }
+        }
+        for (Map.Entry<String, String> entry : verses.entrySet()) {
+            entry.setValue("<p dir=\"" + (pane.isRightToLeft() ? "rtl" : "ltr") + "\">"
+                    + inline(pane, chapter, entry.getValue()) + "</p>");
+        }
+        return verses;
     }
 
     private static String orDefault(String value, String defaultValue) {
