@@ -34,7 +34,7 @@ public class AudioTest {
     @Test
     public void audioFollowsTheTimingsAtTheChosenSpeed() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4500, 0));
-        MainActivity activity = AppDriver.start();
+        MainActivity activity = AppDriver.startReading();
         BookViewerFragment viewer = (BookViewerFragment) AppDriver.fragment(activity, "BookViewer");
         assertTrue(buttons(viewer.getView()).isEmpty());
         assertNull(activity.navigationDrawer.getMenu().findItem(102));
