@@ -150,7 +150,7 @@ public abstract class BaseScriptureActivity extends AppCompatActivity {
     /**
      * The configuration's text of an interface string, or its English text.
      */
-    protected String getLocalString(String name) {
+    public String getLocalString(String name) {
         String text = getConfig().getString(name);
         if (text == null) {
             text = ENGLISH.get(name);

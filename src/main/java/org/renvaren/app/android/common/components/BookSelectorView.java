@@ -23,6 +23,7 @@ public class BookSelectorView extends LinearLayout {
     }
 
     public void initialize() {
+        setGravity(android.view.Gravity.CENTER_VERTICAL);
         referenceView = new TextView(getContext());
         chapterView = new TextView(getContext());
         chapterView.setText(" \u25BE");

@@ -6,11 +6,14 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.GestureDetector;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -18,6 +21,7 @@ import java.util.List;
 
 import org.renvaren.app.android.common.components.TextEditor;
 import org.renvaren.app.android.common.components.ViewerListener;
+import org.renvaren.app.android.scripture.BaseScriptureActivity;
 import org.renvaren.app.android.scripture.BookLoadController;
 import org.renvaren.app.android.scripture.ScriptureApplication;
 import org.renvaren.app.android.scripture.audio.PlaybackState;
@@ -38,6 +42,8 @@ public class BookViewerFragment extends Fragment {
     private final List<Object[]> pages = new ArrayList<Object[]>();
     private ViewPager pager;
     private TextEditor editor;
+    private LinearLayout overlay;
+    private boolean appBarShown = true;
 
     public static BookViewerFragment newInstance(String bookId) {
         BookViewerFragment fragment = new BookViewerFragment();
@@ -74,7 +80,45 @@ public class BookViewerFragment extends Fragment {
         pager.setAdapter(new ChapterPagerAdapter());
         showCurrentPage();
         pager.addOnPageChangeListener((ViewPager.OnPageChangeListener) getActivity());
+        appBarShown = ((BaseScriptureActivity) getActivity()).isActionBarShown();
+        addOverlay();
         return pager;
+    }
+
+    /**
+     * The overlay at the foot of the pages: previous page, show or hide the app bar, next page.
+     */
+    private void addOverlay() {
+        overlay = new LinearLayout(getActivity());
+        overlay.setBackgroundColor(0xCC000000);
+        overlay.setVisibility(View.GONE);
+        String[] labels = { "\u25C0", "\u2630", "\u25B6" };
+        for (int i = 0; i < labels.length; i++) {
+            final int button = i;
+            TextView view = new TextView(getActivity());
+            view.setText(labels[i]);
+            view.setTextSize(24);
+            view.setTextColor(0xFFFFFFFF);
+            view.setGravity(Gravity.CENTER);
+            view.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (button != 1) {
+                        getListener().onViewerNavigate(button == 2);
+                    } else if (appBarShown) {
+                        getListener().onHideAppBarRequested();
+                    } else {
+                        getListener().onShowAppBarRequested();
+                    }
+                }
+            });
+            overlay.addView(view, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        }
+        ViewPager.LayoutParams params = new ViewPager.LayoutParams();
+        params.isDecor = true;
+        params.gravity = Gravity.BOTTOM;
+        params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+        pager.addView(overlay, params);
     }
 
     @Override
@@ -213,18 +257,30 @@ public class BookViewerFragment extends Fragment {
     }
 
     public void closeOverlays() {
+        if (overlay != null) {
+            overlay.setVisibility(View.GONE);
+        }
     }
 
     public void toggleOverlay() {
+        if (overlay != null) {
+            overlay.setVisibility(overlay.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
+        }
     }
 
     public void onAppBarHidden() {
+        appBarShown = false;
     }
 
     public void onAppBarShown() {
+        appBarShown = true;
     }
 
+    /**
+     * The app bar was shown or hidden from the viewer, so the overlay that asked for it closes.
+     */
     public void updateLayoutForAppBar() {
+        closeOverlays();
     }
 
     public void clearSelection() {

@@ -7,6 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import org.renvaren.app.android.scripture.fragment.SelectorFragment;
+import org.renvaren.app.android.scripture.fragment.SelectorGridFragment;
 import org.renvaren.app.lib.scripture.model.AppState;
 import org.renvaren.app.lib.scripture.model.PopupContent;
 
@@ -94,9 +96,11 @@ public class PopupPanel {
     }
 
     public void showBookSelector() {
+        showFragment(null, new SelectorFragment(), "BookSelector");
     }
 
     public void showChapterSelector(View parent) {
+        showFragment(parent, new SelectorGridFragment(), "ChapterSelector");
     }
 
     public void showText(String text, PopupContent content) {

@@ -21,7 +21,7 @@ import org.renvaren.app.lib.scripture.model.ScriptureProject;
  */
 public class PageRenderer {
     private static final Pattern LINE = Pattern.compile("\\\\([a-z]+[0-9]*)\\s?(.*)");
-    private static final Pattern INLINE = Pattern.compile("\\\\(\\+?[a-z]+[0-9]*\\*?)\\s?");
+    private static final Pattern INLINE = Pattern.compile("\\\\(\\+?[a-z]+[0-9]*\\*?)(?:(?<!\\*)\\s)?");
     private static final Pattern NOTE = Pattern.compile("\\\\([fx]) (.*?)\\\\\\1\\*");
 
     private final ScriptureProject project;

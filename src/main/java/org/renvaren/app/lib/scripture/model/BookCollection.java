@@ -90,10 +90,14 @@ public class BookCollection {
     }
 
     /**
-     * Pages of a book: its chapters, and one more for an introduction.
+     * Pages of a book: its chapters not excluded, and one more for an introduction.
      */
     private static int pageCount(Book book) {
-        return book.getChapterCount() + (book.hasIntroduction() ? 1 : 0);
+        int count = book.hasIntroduction() ? 1 : 0;
+        for (Chapter chapter : book.getChapters()) {
+            count += chapter.isExcluded() ? 0 : 1;
+        }
+        return count;
     }
 
     /**
