@@ -24,6 +24,7 @@ import java.util.List;
 import org.renvaren.app.android.common.components.TextEditor;
 import org.renvaren.app.android.common.components.ViewerListener;
 import org.renvaren.app.android.common.dialog.MenuDialog;
+import org.renvaren.app.android.scripture.BaseScriptureActivity;
 import org.renvaren.app.android.scripture.BookLoadController;
 import org.renvaren.app.android.scripture.R;
 import org.renvaren.app.android.scripture.ScriptureApplication;
@@ -80,6 +81,8 @@ public class BookViewerFragment extends Fragment {
             }
         }
     };
+    private LinearLayout overlay;
+    private boolean appBarShown = true;
 
     public static BookViewerFragment newInstance(String bookId) {
         BookViewerFragment fragment = new BookViewerFragment();
@@ -117,6 +120,8 @@ public class BookViewerFragment extends Fragment {
         showCurrentPage();
         pager.addOnPageChangeListener((ViewPager.OnPageChangeListener) getActivity());
         addBar();
+        appBarShown = ((BaseScriptureActivity) getActivity()).isActionBarShown();
+        addOverlay();
         return pager;
     }
 
@@ -149,6 +154,42 @@ public class BookViewerFragment extends Fragment {
         button.setOnClickListener(clicks);
         bar.addView(button);
         return button;
+    }
+
+    /**
+     * The overlay at the foot of the pages: previous page, show or hide the app bar, next page.
+     */
+    private void addOverlay() {
+        overlay = new LinearLayout(getActivity());
+        overlay.setBackgroundColor(0xCC000000);
+        overlay.setVisibility(View.GONE);
+        String[] labels = { "\u25C0", "\u2630", "\u25B6" };
+        for (int i = 0; i < labels.length; i++) {
+            final int button = i;
+            TextView view = new TextView(getActivity());
+            view.setText(labels[i]);
+            view.setTextSize(24);
+            view.setTextColor(0xFFFFFFFF);
+            view.setGravity(Gravity.CENTER);
+            view.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (button != 1) {
+                        getListener().onViewerNavigate(button == 2);
+                    } else if (appBarShown) {
+                        getListener().onHideAppBarRequested();
+                    } else {
+                        getListener().onShowAppBarRequested();
+                    }
+                }
+            });
+            overlay.addView(view, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        }
+        ViewPager.LayoutParams params = new ViewPager.LayoutParams();
+        params.isDecor = true;
+        params.gravity = Gravity.BOTTOM;
+        params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+        pager.addView(overlay, params);
     }
 
     @Override
@@ -346,18 +387,30 @@ public class BookViewerFragment extends Fragment {
     }
 
     public void closeOverlays() {
+        if (overlay != null) {
+            overlay.setVisibility(View.GONE);
+        }
     }
 
     public void toggleOverlay() {
+        if (overlay != null) {
+            overlay.setVisibility(overlay.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
+        }
     }
 
     public void onAppBarHidden() {
+        appBarShown = false;
     }
 
     public void onAppBarShown() {
+        appBarShown = true;
     }
 
+    /**
+     * The app bar was shown or hidden from the viewer, so the overlay that asked for it closes.
+     */
     public void updateLayoutForAppBar() {
+        closeOverlays();
     }
 
     public void clearSelection() {

@@ -15,6 +15,8 @@ import android.widget.TextView;
 
 import org.renvaren.app.android.scripture.fragment.LinkHandler;
 import org.renvaren.app.android.scripture.fragment.TextAppearanceFragment;
+import org.renvaren.app.android.scripture.fragment.SelectorFragment;
+import org.renvaren.app.android.scripture.fragment.SelectorGridFragment;
 import org.renvaren.app.lib.scripture.model.AppState;
 import org.renvaren.app.lib.scripture.model.PopupContent;
 
@@ -103,9 +105,11 @@ public class PopupPanel {
     }
 
     public void showBookSelector() {
+        showFragment(null, new SelectorFragment(), "BookSelector");
     }
 
     public void showChapterSelector(View parent) {
+        showFragment(parent, new SelectorGridFragment(), "ChapterSelector");
     }
 
     /**
