@@ -105,7 +105,7 @@ public class ReadingTest {
         assertFalse(activity.getSupportActionBar().isShowing());
         assertEquals(0xFF000000, ((ColorDrawable) activity.getWindow().getDecorView().getBackground()).getColor());
         touch(0, 50);
-        ViewGroup overlay = (ViewGroup) pager().getChildAt(0);
+        ViewGroup overlay = (ViewGroup) pager().getChildAt(1);
         assertEquals(View.VISIBLE, overlay.getVisibility());
         overlay.getChildAt(1).performClick();
         assertTrue(activity.getSupportActionBar().isShowing());
