@@ -29,6 +29,8 @@ public class AppearanceTest {
         panel.getChildAt(2).performClick();
         ((SeekBar) panel.getChildAt(0)).setProgress(20);
         String html = AppDriver.pageHtml(activity);
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
         activity.getApp().setLoaded(false);
         for (String page : new String[] { html, AppDriver.pageHtml(AppDriver.startReading()) }) {
             assertTrue(page, page.contains("font-size:30px;color:#FFFFFF;background-color:#000000"));

@@ -13,6 +13,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -510,6 +511,12 @@ public class BookViewerFragment extends Fragment {
             Library library = getProject().getLibraryForBook(book);
             PageRenderer renderer = getApp().getOrCreatePresenter().createLayoutInfo();
             WebView page = new WebView(getActivity());
+            page.setWebViewClient(new WebViewClient() {
+                @Override
+                public void onPageFinished(WebView view, String url) {
+                    getListener().onPageLoaded();
+                }
+            });
             page.setTag(position);
             page.getSettings().setJavaScriptEnabled(true);
             page.addJavascriptInterface(getApp().createJsInterfaceBuilder().create(

@@ -38,6 +38,7 @@ public class PopupPanel {
     private int fontSize;
     private FrameLayout overlay;
     private Fragment fragment;
+    private String shownTheme = "";
 
     public PopupPanel(Activity activity, AppState appState, View rootView) {
         this.activity = activity;
@@ -102,6 +103,7 @@ public class PopupPanel {
 
     public void showTextAppearance(View parent) {
         showFragment(parent, TextAppearanceFragment.newInstance(fontSize), "TextAppearance");
+        shownTheme = appState.getConfig().getColorTheme();
     }
 
     public void showBookSelector() {
@@ -136,7 +138,15 @@ public class PopupPanel {
         show(null, view);
     }
 
+    /**
+     * Closing the text appearance controls after the colour theme changed restarts the activity, so
+     * that every screen takes the theme.
+     */
     public void close() {
+        if (fragment instanceof TextAppearanceFragment && !shownTheme.equals(appState.getConfig().getColorTheme())) {
+            fragment = null;
+            ((Listener) activity).onRestartRequested();
+        }
         if (fragment != null) {
             fragmentManager.beginTransaction().remove(fragment).commitNowAllowingStateLoss();
             fragment = null;
