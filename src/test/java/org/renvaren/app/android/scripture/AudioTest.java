@@ -52,7 +52,12 @@ public class AudioTest {
         play(viewer, 2000);
         assertEquals(position, player.getEngine().getPosition());
         buttons.get(0).performClick();
-        assertEquals("3", play(viewer, 1500));
+        activity.getConfig().getFeatures().setBoolean("audio-highlight-phrase", true);
+        play(viewer, 700);
+        ViewPager pager = (ViewPager) viewer.getView();
+        String script = shadowOf((WebView) pager.findViewWithTag(pager.getCurrentItem())).getLastEvaluatedJavascript();
+        assertTrue(script, script.endsWith("('v2'),1)"));
+        assertEquals("3", play(viewer, 800));
         play(viewer, 1500);
         assertEquals(PlaybackState.STOPPED, player.getPlaybackState());
         assertEquals(0, player.getEngine().getPosition());

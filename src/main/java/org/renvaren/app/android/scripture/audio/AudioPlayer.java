@@ -30,6 +30,7 @@ public class AudioPlayer implements Runnable {
     private Chapter chapter;
     private String source;
     private int verse = 0;
+    private int phrase = 0;
 
     public AudioPlayer(Context context) {
         this.context = context;
@@ -130,13 +131,17 @@ public class AudioPlayer implements Runnable {
     public void run() {
         int position = engine.getPosition();
         int current = 0;
+        int currentPhrase = 0;
         for (String[] timing : timings) {
             if (Float.parseFloat(timing[0]) * 1000 <= position) {
-                current = Integer.parseInt(timing[1]);
+                int timingVerse = Integer.parseInt(timing[1]);
+                currentPhrase = timingVerse == current ? currentPhrase + 1 : 0;
+                current = timingVerse;
             }
         }
-        if (current != verse) {
+        if (current != verse || currentPhrase != phrase) {
             verse = current;
+            phrase = currentPhrase;
             listener.onAudioVerseChanged(verse);
         }
         if (engine.isPlaying()) {
@@ -146,6 +151,13 @@ public class AudioPlayer implements Runnable {
             position = 0;
         }
         listener.onAudioPositionChanged(position);
+    }
+
+    /**
+     * The phrase of the verse now playing: a verse's later timing lines start its later phrases.
+     */
+    public int getPhrase() {
+        return phrase;
     }
 
     public int getVerse() {

@@ -53,10 +53,15 @@ public class BookViewerFragment extends Fragment {
     /**
      * Marks the audio's verse, from its verse mark to the next, and scrolls to it.
      */
-    private static final String HIGHLIGHT = "(function(a){var s=[...document.querySelectorAll('span[id^=v]')],"
+    private static final String HIGHLIGHT = "(function(a,p){var s=[...document.querySelectorAll('span[id^=v]')],"
             + "r=new Range();CSS.highlights.clear();if(!a)return;r.setStartBefore(a);r.setEndBefore(s[s.indexOf(a)+1]"
-            + "||document.body.appendChild(new Text()));window.h||(h=document.head.innerHTML+='<style>::highlight(a)"
-            + "{background:#ff0}</style>');CSS.highlights.set('a',new Highlight(r));a.scrollIntoView()})(document.getElementById('v%d'))";
+            + "||document.body.appendChild(new Text()));if(p>=0){var w=document.createTreeWalker(document.body,4),n,"
+            + "t='',m=[];while(n=w.nextNode())if(r.intersectsNode(n)){m.push([n,t.length]);t+=n.data}var q=t.match("
+            + "/[^,;:.!?]+[,;:.!?]*/g)||[],b=0;for(var i=0;i<p&&i<q.length;i++)b+=q[i].length;var e=b+(q[p]||'').length;"
+            + "m.forEach(function(x){var l=x[0].data.length;if(b>=x[1]&&b<=x[1]+l)r.setStart(x[0],b-x[1]);if(e>b&&e>=x[1]"
+            + "&&e<=x[1]+l)r.setEnd(x[0],e-x[1])})}window.h||(h=document.head.innerHTML+='<style>::highlight(a)"
+            + "{background:#ff0}</style>');CSS.highlights.set('a',new Highlight(r));a.scrollIntoView()})"
+            + "(document.getElementById('v%d'),%d)";
 
     private final List<Object[]> pages = new ArrayList<Object[]>();
     private ViewPager pager;
@@ -375,7 +380,10 @@ public class BookViewerFragment extends Fragment {
     public void highlightVerse(int verse) {
         WebView page = getCurrentWebView();
         if (page != null) {
-            page.evaluateJavascript(String.format(HIGHLIGHT, verse), null);
+            // With "audio-highlight-phrase" only the phrase playing is marked, else the whole verse.
+            int phrase = getProject().getConfig().hasFeature("audio-highlight-phrase")
+                    ? getApp().getAudioPlayer().getPhrase() : -1;
+            page.evaluateJavascript(String.format(HIGHLIGHT, verse, phrase), null);
         }
     }
 
