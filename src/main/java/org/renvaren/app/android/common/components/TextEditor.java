@@ -1,6 +1,5 @@
 package org.renvaren.app.android.common.components;
 
-import android.app.Activity;
 import android.content.Context;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -78,6 +77,5 @@ public class TextEditor extends EditText implements TextWatcher {
             states.add(s.toString());
             position = states.size() - 1;
         }
-        ((Activity) getContext()).invalidateOptionsMenu();
     }
 }

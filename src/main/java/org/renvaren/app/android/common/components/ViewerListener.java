@@ -33,6 +33,4 @@ public interface ViewerListener {
     boolean onViewerNavigate(boolean forward);
 
     void onBookTitleChanged(Book book);
-
-    void onChapterVerseSelected(int chapterNum, int verse);
 }

@@ -1,10 +1,13 @@
 package org.renvaren.app.android.scripture.fragment;
 
 import android.annotation.SuppressLint;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.text.Editable;
 import android.text.TextUtils;
 import android.view.GestureDetector;
 import android.view.Gravity;
@@ -22,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.renvaren.app.android.common.components.ScrollListener;
 import org.renvaren.app.android.common.components.TextEditor;
 import org.renvaren.app.android.common.components.ViewerListener;
 import org.renvaren.app.android.common.dialog.MenuDialog;
@@ -124,7 +128,26 @@ public class BookViewerFragment extends Fragment {
         pager.setId(View.generateViewId());
         pager.setAdapter(new ChapterPagerAdapter());
         showCurrentPage();
+        // Told before the activity moves the current book, so a page of another book retitles the bar.
+        pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageSelected(int position) {
+                Book book = (Book) pages.get(position)[0];
+                if (book != getProject().getCurrentBook()) {
+                    getListener().onBookTitleChanged(book);
+                }
+            }
+        });
         pager.addOnPageChangeListener((ViewPager.OnPageChangeListener) getActivity());
+        pager.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+            @Override
+            public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop,
+                                       int oldRight, int oldBottom) {
+                if (right - left != oldRight - oldLeft || bottom - top != oldBottom - oldTop) {
+                    getListener().onViewerResized();
+                }
+            }
+        });
         addBar();
         appBarShown = ((BaseScriptureActivity) getActivity()).isActionBarShown();
         addOverlay();
@@ -304,7 +327,27 @@ public class BookViewerFragment extends Fragment {
      * Puts an editor of the current page's SFM lines in the pager's place.
      */
     public void startEditing() {
-        editor = new TextEditor(getActivity());
+        // Each change refreshes the menu (Undo, Redo); pasted text goes in through the activity.
+        editor = new TextEditor(getActivity()) {
+            @Override
+            public void afterTextChanged(Editable text) {
+                super.afterTextChanged(text);
+                if (getActivity() != null) {
+                    getListener().onMenuRefreshRequested();
+                }
+            }
+
+            @Override
+            public boolean onTextContextMenuItem(int id) {
+                ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
+                if (id != android.R.id.paste || !clipboard.hasPrimaryClip()) {
+                    return super.onTextContextMenuItem(id);
+                }
+                ((LinkHandler.TextListener) getActivity()).onInsertText(
+                        clipboard.getPrimaryClip().getItemAt(0).coerceToText(getActivity()).toString());
+                return true;
+            }
+        };
         editor.setGravity(Gravity.TOP);
         editor.setInitialText(TextUtils.join("\n", ((Chapter) pages.get(pager.getCurrentItem())[1]).getLines()));
         pager.setVisibility(View.GONE);
@@ -519,6 +562,12 @@ public class BookViewerFragment extends Fragment {
             Library library = getProject().getLibraryForBook(book);
             PageRenderer renderer = getApp().getOrCreatePresenter().createLayoutInfo();
             WebView page = new WebView(getActivity());
+            page.setOnScrollChangeListener(new View.OnScrollChangeListener() {
+                @Override
+                public void onScrollChange(View view, int x, int y, int oldX, int oldY) {
+                    ((ScrollListener) getActivity()).onViewerScrolled();
+                }
+            });
             page.setWebViewClient(new WebViewClient() {
                 @Override
                 public void onPageFinished(WebView view, String url) {

@@ -25,8 +25,6 @@ public class LinkHandler {
         void onLinkClicked(Library library, int index, PopupContent reference);
 
         void onCrossReferenceClicked(Library library, int index, PopupContent reference);
-
-        void onReferenceSelected(Book book, int chapter, int verse);
     }
 
     public interface FootnoteListener {

@@ -26,6 +26,8 @@ public class SelectorFragment extends Fragment {
         void onBookSelected(int item);
 
         void onChapterSelected(int chapter);
+
+        void onReferenceSelected(Book book, int chapter, int verse);
     }
 
     public interface DisplayListener {
@@ -33,6 +35,7 @@ public class SelectorFragment extends Fragment {
     }
 
     private final List<Integer> chapters = new ArrayList<Integer>();
+    private int chapter = 0;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -48,7 +51,17 @@ public class SelectorFragment extends Fragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Activity activity = getActivity();
                 SelectionListener listener = (SelectionListener) activity;
+                if (chapter > 0) {
+                    activity.onBackPressed();
+                    listener.onReferenceSelected(appState.getCurrentBook(), chapter, chapters.get(position));
+                    return;
+                }
                 if (!chapters.isEmpty()) {
+                    int picked = chapters.get(position);
+                    if (SelectorGridFragment.showVerses(grid, picked, chapters)) {
+                        chapter = picked;
+                        return;
+                    }
                     activity.onBackPressed();
                     listener.onChapterSelected(chapters.get(position));
                     return;

@@ -12,6 +12,8 @@ import android.widget.GridView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.renvaren.app.android.scripture.BaseScriptureActivity;
 import org.renvaren.app.android.scripture.ScriptureApplication;
@@ -25,9 +27,14 @@ import org.renvaren.app.lib.scripture.model.ScriptureProject;
  * chapter.
  */
 public class SelectorGridFragment extends Fragment {
+    private static final Pattern VERSE = Pattern.compile("\\\\v (\\d+)");
     public interface Listener {
         void onChapterItemSelected(ChapterSelection selection);
+
+        void onChapterVerseSelected(int chapterNum, int verse);
     }
+
+    private int chapter = 0;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -38,8 +45,17 @@ public class SelectorGridFragment extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Activity activity = getActivity();
+                int picked = numbers.get(position);
+                if (chapter == 0 && showVerses((GridView) parent, picked, numbers)) {
+                    chapter = picked;
+                    return;
+                }
                 activity.onBackPressed();
-                ((Listener) activity).onChapterItemSelected(new ChapterSelection(numbers.get(position)));
+                if (chapter > 0) {
+                    ((Listener) activity).onChapterVerseSelected(chapter, picked);
+                } else {
+                    ((Listener) activity).onChapterItemSelected(new ChapterSelection(picked));
+                }
             }
         });
         return grid;
@@ -65,5 +81,28 @@ public class SelectorGridFragment extends Fragment {
         }
         grid.setNumColumns(5);
         grid.setAdapter(new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1, labels));
+    }
+
+    /**
+     * With "show-verse-selector", fills the grid with the verse numbers of the current book's
+     * chapter; false when the feature is off or the chapter has no verses.
+     */
+    static boolean showVerses(GridView grid, int chapterNumber, List<Integer> numbers) {
+        ScriptureProject project = ((ScriptureApplication) ((Activity) grid.getContext()).getApplication()).getProject();
+        Chapter chapter = project.getCurrentBook().getChapter(chapterNumber);
+        if (!project.getConfig().hasFeature("show-verse-selector") || chapter == null || chapter.isEmpty()) {
+            return false;
+        }
+        numbers.clear();
+        List<String> labels = new ArrayList<String>();
+        for (String line : chapter.getLines()) {
+            Matcher verse = VERSE.matcher(line);
+            while (verse.find()) {
+                numbers.add(Integer.parseInt(verse.group(1)));
+                labels.add(project.getLibraryForBook(project.getCurrentBook()).getNumerals().convert(verse.group(1)));
+            }
+        }
+        grid.setAdapter(new ArrayAdapter<String>(grid.getContext(), android.R.layout.simple_list_item_1, labels));
+        return true;
     }
 }
