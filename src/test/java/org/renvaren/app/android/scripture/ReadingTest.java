@@ -107,6 +107,9 @@ public class ReadingTest {
         touch(0, 50);
         ViewGroup overlay = (ViewGroup) pager().getChildAt(1);
         assertEquals(View.VISIBLE, overlay.getVisibility());
+        activity.onBackPressed();
+        assertEquals(View.GONE, overlay.getVisibility());
+        touch(1000, 1050);
         overlay.getChildAt(1).performClick();
         assertTrue(activity.getSupportActionBar().isShowing());
         assertEquals(View.GONE, overlay.getVisibility());

@@ -44,7 +44,7 @@ public class AudioAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        TextView view = convertView instanceof TextView ? (TextView) convertView : new TextView(context);
+        TextView view = new TextView(context);
         view.setText(settings.get(position).getId());
         view.setPadding(24, 24, 24, 24);
         return view;

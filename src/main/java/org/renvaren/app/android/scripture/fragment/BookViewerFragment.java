@@ -528,14 +528,17 @@ public class BookViewerFragment extends Fragment {
 
     public void showSearchMatch(SearchMatch match, String keywords) {
         scrollToVerse(match.getReference().getVerseNumber());
-        highlightText(keywords);
     }
 
+    /**
+     * The viewer's own popup is its overlay.
+     */
     public void closePopup() {
+        closeOverlays();
     }
 
     public boolean isPopupShowing() {
-        return false;
+        return overlay != null && overlay.getVisibility() == View.VISIBLE;
     }
 
     private class ChapterPagerAdapter extends PagerAdapter {
