@@ -190,9 +190,6 @@ public abstract class BaseScriptureActivity extends AppCompatActivity {
     }
 
     /**
-     * Screens stacked over a shown one; a single one keeps its mode's Back rule.
-     */
-    /**
      * Dialogs (the image viewer, the layout dialog) go on the back stack unnamed; screens shown
      * with showFragment go on it under their tag and leave through the default Back.
      */

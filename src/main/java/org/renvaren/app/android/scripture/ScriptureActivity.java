@@ -800,7 +800,10 @@ public abstract class ScriptureActivity extends BaseScriptureActivity
         // But show first level of contents
         ContentsMenu heading = getAppState().getContents().getRootMenu();
         if (heading != null) {
-            showContentsTitle(heading.getId());
+            // The root menu replaces every screen, so Back leaves it as it does at start.
+            getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            showContents();
+            stopPlayback();
         }
     }
 
@@ -1518,6 +1521,8 @@ public abstract class ScriptureActivity extends BaseScriptureActivity
         if (lib != null) {
             Book book = lib.getBook(ref.getBookId());
             if (book != null) {
+                // The menu left goes on the contents history, as when a submenu opens.
+                getApp().addPendingBook(getContentsFragment().getMenuId());
                 prepareBook(book);
                 openReference(book, ref, false);
             }

@@ -15,6 +15,7 @@ import org.robolectric.fakes.RoboMenuItem;
 
 import org.renvaren.app.android.scripture.fragment.ContentsFragment;
 import org.renvaren.app.lib.scripture.contents.ContentsItem;
+import org.renvaren.app.lib.scripture.contents.ContentsNavigation;
 import org.renvaren.app.lib.scripture.model.Reference;
 
 @RunWith(ContentRunner.class)
@@ -60,5 +61,24 @@ public class ContentsTest {
         AppDriver.drawer(activity, 100);
         assertEquals("main", menuId(activity));
         assertFalse(activity.getApp().hasPendingBook());
+    }
+
+    @Test
+    public void readingKeepsItsMenuForUpAndBackAndHomeLeavesOnBack() {
+        MainActivity activity = AppDriver.start();
+        activity.getAppState().getContents().setNavigationType(ContentsNavigation.UP_NAVIGATION);
+        AppDriver.click(activity, "Contents", 1);
+        AppDriver.click(activity, "Contents", 0);
+        activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        assertEquals("john", menuId(activity));
+        AppDriver.click(activity, "Contents", 0);
+        activity.onBackPressed();
+        assertEquals("john", menuId(activity));
+        activity.onBackPressed();
+        assertEquals("main", menuId(activity));
+        AppDriver.click(activity, "Contents", 0);
+        AppDriver.drawer(activity, 100);
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 }
