@@ -112,9 +112,11 @@ public class AnnotationTest {
 
         list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
         edit(activity, "changed", R.id.menu_done);
-        list = list(activity, 201, "Annotation_Notes");
+        list = ((ListFragment) AppDriver.fragment(activity, "Annotation_Notes")).getListView();
+        assertEquals(3, list.getCount());
         list.getOnItemLongClickListener().onItemLongClick(list, null, 2, 2);
         edit(activity, "", R.id.menu_delete);
+        assertEquals(2, ((ListFragment) AppDriver.fragment(activity, "Annotation_Notes")).getListView().getCount());
         List<Annotation> kept = new BookLoadController(activity.getApp()).getAnnotations();
         assertEquals(2, kept.size());
         assertEquals("changed", kept.get(1).getText());

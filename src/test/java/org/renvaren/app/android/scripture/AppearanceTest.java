@@ -42,27 +42,33 @@ public class AppearanceTest {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("font-size", 0)
                 .putBoolean("glossary-words", false).commit();
         MainActivity activity = AppDriver.startReading();
-        assertTrue(AppDriver.pageHtml(activity).contains("font-size:20px"));
+        assertTrue(AppDriver.pageHtml(activity).contains("font-size:20px;color:#000000;background-color:#FFFFFF;border:1px solid}.v"));
         AppDriver.drawer(activity, 400);
         ViewGroup list = (ViewGroup) AppDriver.fragment(activity, "Fragment-Settings").getView();
         list.getChildAt(0).performClick();
-        list.getChildAt(1).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        list.getChildAt(2).performClick();
+        for (int choice = 1; choice <= 3; choice += 2) {
+            list.getChildAt(choice).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        }
         activity.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(AppDriver.pageHtml(activity).contains("class=\"v\""));
+        String html = AppDriver.pageHtml(activity);
 
         activity.getApp().setLoaded(false);
         activity = AppDriver.startReading();
-        assertFalse(AppDriver.pageHtml(activity).contains("class=\"v\""));
+        for (String page : new String[] { html, AppDriver.pageHtml(activity) }) {
+            assertFalse(page.contains("class=\"v\""));
+            assertTrue(page, page.contains("#FFFFFF}[id^=v]{display:block}.v"));
+        }
         SettingsList features = activity.getConfig().getFeatures();
         assertEquals(1.5f, features.getFloat("audio-speed"), 0f);
         assertTrue(features.getBoolean("show-glossary-words"));
         features.setBoolean("settings-verse-numbers", false);
         features.setBoolean("settings-audio-speed", false);
         AppDriver.drawer(activity, 400);
-        assertEquals(0, ((ViewGroup) AppDriver.fragment(activity, "Fragment-Settings").getView()).getChildCount());
+        assertEquals(2, ((ViewGroup) AppDriver.fragment(activity, "Fragment-Settings").getView()).getChildCount());
     }
 
     @Test

@@ -56,6 +56,7 @@ public class AnnotationListFragment extends ListFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        annotations.clear();
         for (Annotation annotation : getApp().getOrCreatePresenter().getAnnotations()) {
             if (annotation.getType() == getAnnotationType()) {
                 annotations.add(annotation);

@@ -77,6 +77,8 @@ public class PageRenderer {
         return "<html><head><meta charset=\"utf-8\"><style>body{font-size:" + config.getFontSize()
                 + "px;color:" + orDefault(config.getStyleValue(theme, "color"), "#000")
                 + ";background-color:" + orDefault(config.getBackgroundColor(), "#fff")
+                + (config.getDisplaySettings().getBoolean("border-enabled") ? ";border:1px solid" : "")
+                + (config.getFeatures().getString("verse-layout").equals("one-per-line") ? "}[id^=v]{display:block" : "")
                 + "}.v{font-size:70%;vertical-align:super}.wj{color:#c00}.q1{margin:0 0 0 1em}"
                 + ".q2{margin:0 0 0 2em}.c{font-size:200%}img{max-width:100%}</style><style id=\"sel\"></style></head><body dir=\""
                 + (pane.isRightToLeft() ? "rtl" : "ltr") + "\" oncontextmenu=\"App.action('note');return false\">"
