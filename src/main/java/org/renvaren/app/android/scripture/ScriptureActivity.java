@@ -2285,7 +2285,7 @@ public abstract class ScriptureActivity extends BaseScriptureActivity
             MenuItem editItem = menu.findItem(R.id.menu_edit);
             setMenuItemText(editItem, "Menu_Edit", typeface);
             boolean editorAvailable = isFeatureEnabled("editor") && !getAppState().isReadOnly();
-            editItem.setVisible(editorAvailable && !editing);
+            editItem.setVisible(editorAvailable && !editing && getMode() == 50);
 
             MenuItem undoItem = menu.findItem(R.id.menu_undo);
             MenuItem redoItem = menu.findItem(R.id.menu_redo);

@@ -2,6 +2,7 @@ package org.renvaren.app.android.scripture;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
+import android.widget.Button;
 import android.widget.TextView;
 
 import java.util.Arrays;
@@ -27,12 +29,18 @@ public class EditorTest {
     public void editedChapterIsShownWrittenAndLoadedAtNextStart() {
         MainActivity activity = AppDriver.start();
         Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+        AppDriver.drawer(activity, 360);
+        assertFalse(menu.findItem(R.id.menu_edit).isVisible());
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(menu.findItem(R.id.menu_edit).isVisible());
         menu.performIdentifierAction(R.id.menu_edit, 0);
         shadowOf(Looper.getMainLooper()).idle();
         TextEditor editor = ((BookViewerFragment) AppDriver.fragment(activity, "BookViewer")).getEditor();
         assertEquals("\\p\n\\v 1 In the beginning.", editor.getText().toString());
         assertEquals("Genesis 1", ((TextView) activity.findViewById(R.id.txtTitle)).getText().toString());
         assertFalse(menu.findItem(R.id.menu_undo).isVisible());
+        assertNotNull(((Button) activity.findViewById(R.id.btnDone)).getCompoundDrawables()[0]);
 
         editor.setSelection(editor.length());
         menu.performIdentifierAction(R.id.menu_add_paragraph, 0);
