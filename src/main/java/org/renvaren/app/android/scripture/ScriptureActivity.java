@@ -31,6 +31,7 @@ import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.util.Log;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -417,6 +418,7 @@ public abstract class ScriptureActivity extends BaseScriptureActivity
             menu.add(R.id.nav_menu_group_3, 300, 301, getLocalString("Menu_Share_App")).setIcon(R.drawable.ic_share_black_24dp);
             menu.setGroupVisible(R.id.nav_menu_group_3, true);
         }
+        menu.add(R.id.nav_menu_group_3, 310, 311, getLocalString("Menu_Downloads")).setIcon(R.drawable.ic_file_download_black_24dp);
 
         // Adding a user goes through a connection check and then security screen 1, whose result 1
         // opens the add-user form. The list item opens security screen 2, whose result 2 opens the
@@ -666,6 +668,11 @@ public abstract class ScriptureActivity extends BaseScriptureActivity
 
         // Title alignment.
         getConfig().setTitleAlignment(getTitleAlignment());
+        for (TextView view : new TextView[] { titleView, bookButton, chapterButton }) {
+            if (view != null) {
+                view.setGravity(getConfig().getTitleAlignment() | Gravity.CENTER_VERTICAL);
+            }
+        }
 
         // Apply selectors.
         updateSelectors();

@@ -10,6 +10,7 @@ import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.Properties;
 import java.util.stream.Stream;
+import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
@@ -68,8 +69,16 @@ public class ContentRunner extends RobolectricTestRunner {
                 }
             }
             for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
-                target.putNextEntry(new ZipEntry("assets/" + folder.relativize(file).toString().replace('\\', '/')));
-                target.write(Files.readAllBytes(file));
+                byte[] data = Files.readAllBytes(file);
+                ZipEntry entry = new ZipEntry("assets/" + folder.relativize(file).toString().replace('\\', '/'));
+                // Stored uncompressed, as aapt stores audio, so that openFd can open it.
+                CRC32 crc = new CRC32();
+                crc.update(data);
+                entry.setMethod(ZipEntry.STORED);
+                entry.setSize(data.length);
+                entry.setCrc(crc.getValue());
+                target.putNextEntry(entry);
+                target.write(data);
             }
         } catch (IOException e) {
             throw new IllegalStateException(e);

@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.Gravity;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -22,5 +26,9 @@ public class StartTest {
         assertTrue(html, html.contains("In the beginning God made the heavens and the earth."));
         assertTrue(html.contains("<h4 class=\"s\">The beginning</h4>"));
         assertFalse(html.contains("The seventh day"));
+        ViewGroup bar = activity.findViewById(R.id.toolbar_controls);
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            assertEquals(Gravity.START | Gravity.CENTER_VERTICAL, ((TextView) bar.getChildAt(i)).getGravity());
+        }
     }
 }

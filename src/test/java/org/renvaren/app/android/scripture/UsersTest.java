@@ -20,7 +20,6 @@ import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(ContentRunner.class)
@@ -80,7 +79,7 @@ public class UsersTest {
         long id = manager.enqueue(new DownloadManager.Request(Uri.parse("https://example.org/a.zip")));
         activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         shadowOf(Looper.getMainLooper()).idle();
-        activity.onNavigationItemSelected(new RoboMenuItem(310));
+        AppDriver.drawer(activity, 310);
         ListView list = (ListView) AppDriver.fragment(activity, "Downloads").getView();
         assertEquals("https://example.org/a.zip\nComplete", list.getAdapter().getItem(0));
     }
