@@ -398,7 +398,7 @@ public class BookLoadController extends BaseDataManager implements ChapterSelect
                     } else {
                         boolean isCompressed = IoHelper.isCompressed(path);
                         reader = getFileManager().readTextFromAssets(path, isCompressed);
-                        text = reader.toString();
+                        text = reader != null ? reader.toString() : "";
                     }
                     break;
                 // Other resource types are skipped and their content is left unchanged.
@@ -869,9 +869,7 @@ public class BookLoadController extends BaseDataManager implements ChapterSelect
                             if (bookOther.hasCachedContent()) {
                                 bookOther.restoreCachedContent();
                             } else {
-                                loaded = loadBook(context, paneOther, bookOther);
-
-                                if (loaded) {
+                                if (loadBook(context, paneOther, bookOther)) {
                                     forEachChapter(paneOther, bookOther, visitor);
                                 }
                             }

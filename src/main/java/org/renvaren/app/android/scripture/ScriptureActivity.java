@@ -2397,7 +2397,7 @@ public abstract class ScriptureActivity extends BaseScriptureActivity
                     return priority1 > priority2 ? 1 : priority1 < priority2 ? -1 : 0;
                 }
             });
-            while (visibleItems.size() > maxItems) {
+            while (visibleItems.size() > Math.max(maxItems, 0)) {
                 MenuItem item = visibleItems.get(visibleItems.size() - 1);
                 item.setVisible(false);
                 visibleItems.remove(item);
@@ -3097,7 +3097,7 @@ public abstract class ScriptureActivity extends BaseScriptureActivity
             // Truncation drops one character per pass and measures the text with "..." appended,
             // so the final width includes the ellipsis.
             if (width > maxWidth) {
-                while (width > maxWidth) {
+                while (width > maxWidth && StringUtils.isNotEmpty(title)) {
                     title = StringUtils.left(title, title.length() - 1);
                     width = measureTitleWidth(title + "...", clickable);
                 }

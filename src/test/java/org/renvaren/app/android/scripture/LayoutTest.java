@@ -24,7 +24,7 @@ public class LayoutTest {
         MainActivity activity = AppDriver.start();
         assertTrue(AppDriver.pageHtml(activity).contains("In the beginning."));
 
-        assertEquals("Two panes: English | Arabic", choose(activity, 2));
+        assertEquals("Two panes: English | Arabic", choose(activity, 3));
         String html = AppDriver.pageHtml(activity);
         assertTrue(html, html.contains("flex:60") && html.contains("In the beginning.")
                 && html.indexOf("<div dir=\"rtl\">") < html.indexOf("في البدء."));
@@ -33,10 +33,12 @@ public class LayoutTest {
         html = AppDriver.pageHtml(activity);
         assertTrue(html.contains("The heavens were finished.") && html.contains("فأكملت السماوات."));
 
-        assertEquals("Verse by verse: Arabic | English", choose(activity, 5));
+        assertEquals("Verse by verse: Arabic | English", choose(activity, 11));
         html = AppDriver.pageHtml(activity);
         assertTrue(html, html.indexOf("فأكملت") < html.indexOf("The heavens were finished."));
 
+        // A new process: startup runs again and reads the layout prefs.
+        activity.getApp().setLoaded(false);
         activity = AppDriver.start();
         assertEquals(Arrays.asList("AR", "EN"), activity.getConfig().getLayouts()
                 .getLayout(LayoutType.VERSE_BY_VERSE).getLibraryIds());

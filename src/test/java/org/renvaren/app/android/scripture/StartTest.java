@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
 
 @RunWith(ContentRunner.class)
 @ContentRunner.Assets("src/test/assets-plain")
@@ -30,5 +31,12 @@ public class StartTest {
         for (int i = 0; i < bar.getChildCount(); i++) {
             assertEquals(Gravity.START | Gravity.CENTER_VERTICAL, ((TextView) bar.getChildAt(i)).getGravity());
         }
+    }
+
+    @Test
+    @Config(qualifiers = "w60dp")
+    public void bookTitleWiderThanTheBarShrinksToTheEllipsis() {
+        ViewGroup bar = AppDriver.start().findViewById(R.id.toolbar_controls);
+        assertEquals("...", ((TextView) bar.getChildAt(1)).getText().toString());
     }
 }
