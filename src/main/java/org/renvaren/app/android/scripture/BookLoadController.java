@@ -80,8 +80,7 @@ public class BookLoadController extends BaseDataManager implements ChapterSelect
 
         if (prefs != null) {
             // Return saved chapter
-            int chapter = prefs.getInt("chapter", -1);
-            return chapter;
+            return prefs.getInt("chapter", -1);
         } else {
             return -1;
         }
@@ -91,7 +90,7 @@ public class BookLoadController extends BaseDataManager implements ChapterSelect
      * Finds the name of the configuration file among the files in the assets folder.
      * @return the file name, or an empty string if none was found
      */
-    private String getAssetsListing() {
+    private String findConfigFilename() {
         String configFile = "";
         try {
             String[] files = context.getAssets().list("");
@@ -129,11 +128,11 @@ public class BookLoadController extends BaseDataManager implements ChapterSelect
      * non-empty.
      */
     private String getEditorFolder() {
-        SettingsList layoutDefs = getLayoutManager().getFeatures();
+        SettingsList features = getConfig().getFeatures();
         String editorFolderName = "Scripture Editor";
 
         // Check for editor-related values that would override defaults
-        String editorFolderNameCustom = layoutDefs.getString("editor-folder");
+        String editorFolderNameCustom = features.getString("editor-folder");
         if (!StringHelper.isEmpty(editorFolderNameCustom)) {
             editorFolderName = editorFolderNameCustom;
         }
@@ -181,12 +180,12 @@ public class BookLoadController extends BaseDataManager implements ChapterSelect
         // Load from file
         String historyFilePath = getHistoryFile();
         if (FileHelper.fileExists(historyFilePath)) {
-            StringBuilder reader = IoHelper.readFile(historyFilePath);
-            if (reader != null) {
+            StringBuilder text = IoHelper.readFile(historyFilePath);
+            if (text != null) {
                 try {
                     // The text is re-encoded as UTF-8 bytes because the parser reads from a
                     // stream.
-                    InputStream is = new ByteArrayInputStream(reader.toString().getBytes("UTF-8"));
+                    InputStream is = new ByteArrayInputStream(text.toString().getBytes("UTF-8"));
                     try {
                         HistoryReader loader = new HistoryReader();
                         loader.setHistory(history);
@@ -215,7 +214,7 @@ public class BookLoadController extends BaseDataManager implements ChapterSelect
     /**
      * Shows the current chapter of the book together with the chapters next to it.
      */
-    private void showAdjacentChapters(PageRenderer layoutInfo, BookCollection pane, Book book) {
+    private void showAdjacentChapters(PageRenderer renderer, BookCollection pane, Book book) {
         List<Chapter> chapters = book.getChapters();
         if (chapters.isEmpty()) {
             return;
@@ -229,11 +228,11 @@ public class BookLoadController extends BaseDataManager implements ChapterSelect
             // Load current, next, and previous chapters
             preloadChapter = book.getChapter(selectedChapter);
             if (preloadChapter != null) {
-                showChapter(layoutInfo, pane, book, preloadChapter);
+                showChapter(renderer, pane, book, preloadChapter);
             }
             preloadChapter = book.getChapter(selectedChapter + 1);
             if (preloadChapter != null) {
-                showChapter(layoutInfo, pane, book, preloadChapter);
+                showChapter(renderer, pane, book, preloadChapter);
             }
             // No previous page is rendered for chapter 1.
             if (selectedChapter <= 1) {
@@ -246,7 +245,7 @@ public class BookLoadController extends BaseDataManager implements ChapterSelect
         } else {
             // Load first and second chapter
             preloadChapter = chapters.get(0);
-            showChapter(layoutInfo, pane, book, preloadChapter);
+            showChapter(renderer, pane, book, preloadChapter);
             if (chapters.size() <= 1) {
                 return;
             }
@@ -254,12 +253,12 @@ public class BookLoadController extends BaseDataManager implements ChapterSelect
         }
         // Renders either the previous chapter or the second list entry, depending on the branch
         // taken above.
-        showChapter(layoutInfo, pane, book, preloadChapter);
+        showChapter(renderer, pane, book, preloadChapter);
     }
 
-    private void showChapter(PageRenderer layoutInfo, BookCollection pane, Book book, Chapter chapter) {
+    private void showChapter(PageRenderer renderer, BookCollection pane, Book book, Chapter chapter) {
         getIllustrationHelper().prepareChapter(book, chapter);
-        layoutInfo.renderChapter(pane, book, chapter);
+        renderer.renderChapter(pane, book, chapter);
     }
 
     /**
@@ -338,13 +337,13 @@ public class BookLoadController extends BaseDataManager implements ChapterSelect
      * Before the configuration is loaded, files come from the assets and compression is judged
      * from the path. After it is loaded, they come from the file system through the file manager.
      */
-    private List<String> readFileLines(String codeListingPath) {
+    private List<String> readFileLines(String path) {
         List<String> lines;
         if (isConfigLoaded()){
-            lines = getFileManager().readLinesFromFile(codeListingPath);
+            lines = getFileManager().readLinesFromFile(path);
         } else {
-            boolean isCompressed = IoHelper.isCompressed(codeListingPath);
-            lines = getFileManager().readLinesFromAssets(codeListingPath, isCompressed);
+            boolean isCompressed = IoHelper.isCompressed(path);
+            lines = getFileManager().readLinesFromAssets(path, isCompressed);
         }
         return lines;
     }
@@ -388,7 +387,7 @@ public class BookLoadController extends BaseDataManager implements ChapterSelect
             }
 
             String text;
-            StringBuilder reader;
+            StringBuilder assetText;
             switch (resource.getType()){
                 case CSS:
                 case JAVASCRIPT:
@@ -397,8 +396,8 @@ public class BookLoadController extends BaseDataManager implements ChapterSelect
                         text = getFileManager().readTextFromFile(path);
                     } else {
                         boolean isCompressed = IoHelper.isCompressed(path);
-                        reader = getFileManager().readTextFromAssets(path, isCompressed);
-                        text = reader != null ? reader.toString() : "";
+                        assetText = getFileManager().readTextFromAssets(path, isCompressed);
+                        text = assetText != null ? assetText.toString() : "";
                     }
                     break;
                 // Other resource types are skipped and their content is left unchanged.
@@ -413,7 +412,7 @@ public class BookLoadController extends BaseDataManager implements ChapterSelect
      * The editor folder plus the base name of the book's file name. exportBook writes to this same
      * path.
      */
-    private String getBookFolder(Book book) {
+    private String getEditorBookPath(Book book) {
         String bookName = StringHelper.getBaseName(book.getFilename());
         return FileHelper.combinePath(getEditorFolder(), bookName);
     }
@@ -441,7 +440,7 @@ public class BookLoadController extends BaseDataManager implements ChapterSelect
         // Load displayed book settings for "Single Pane" layout
         String bc1 = prefs.getString("layout-single-bc", "");
         if (StringHelper.isNotEmpty(bc1)) {
-            LayoutConfig setup = getLayoutManager().getLayouts().getLayout(LayoutType.SINGLE_PANE);
+            LayoutConfig setup = getConfig().getLayouts().getLayout(LayoutType.SINGLE_PANE);
             setup.getBookCollections().clear();
             setup.getBookCollections().addBookCollection(bc1);
         }
@@ -450,7 +449,7 @@ public class BookLoadController extends BaseDataManager implements ChapterSelect
         bc1 = prefs.getString("layout-two-pane-bc1", "");
         String bc2 = prefs.getString("layout-two-pane-bc2", "");
         if (StringHelper.isNotEmpty(bc1)) {
-            LayoutConfig setup = getLayoutManager().getLayouts().getLayout(LayoutType.TWO_PANE);
+            LayoutConfig setup = getConfig().getLayouts().getLayout(LayoutType.TWO_PANE);
             setup.getBookCollections().clear();
             setup.getBookCollections().addBookCollection(bc1);
             if (StringHelper.isNotEmpty(bc2)) {
@@ -473,7 +472,7 @@ public class BookLoadController extends BaseDataManager implements ChapterSelect
         bc2 = prefs.getString("layout-verse-by-verse-bc2", "");
         String bc3 = prefs.getString("layout-verse-by-verse-bc3", "");
         if (StringHelper.isNotEmpty(bc1)) {
-            LayoutConfig setup = getLayoutManager().getLayouts().getLayout(LayoutType.VERSE_BY_VERSE);
+            LayoutConfig setup = getConfig().getLayouts().getLayout(LayoutType.VERSE_BY_VERSE);
             setup.getBookCollections().clear();
             setup.getBookCollections().addBookCollection(bc1);
             if (StringHelper.isNotEmpty(bc2)) {
@@ -486,18 +485,18 @@ public class BookLoadController extends BaseDataManager implements ChapterSelect
 
         // With fewer than two collections, single pane is forced whatever layout was saved.
         if (getProject().getBookCollections().size() < 2) {
-            getLayoutManager().setCurrentLayout(LayoutType.SINGLE_PANE);
+            getConfig().setCurrentLayout(LayoutType.SINGLE_PANE);
         } else {
-            String layoutSetting = prefs.getString("current-layout", getLayoutManager().getLayouts().getDefault().getId());
-            LayoutType layoutIndex = LayoutType.fromId(layoutSetting);
-            getLayoutManager().setCurrentLayout(layoutIndex);
+            String layoutSetting = prefs.getString("current-layout", getConfig().getLayouts().getDefault().getId());
+            LayoutType layout = LayoutType.fromId(layoutSetting);
+            getConfig().setCurrentLayout(layout);
         }
 
         // Runs last, so the project sees the final collections and current layout.
         getProject().updateLayout();
     }
 
-    private AppConfig getLayoutManager() {
+    private AppConfig getConfig() {
         return getProject().getConfig();
     }
 
@@ -517,8 +516,7 @@ public class BookLoadController extends BaseDataManager implements ChapterSelect
 
         if (prefs != null) {
             // Return saved book id
-            String bookId = prefs.getString("book", "");
-            return bookId;
+            return prefs.getString("book", "");
         } else {
             return null;
         }
@@ -538,7 +536,7 @@ public class BookLoadController extends BaseDataManager implements ChapterSelect
         } else {
             chapter = getSavedChapter();
             if (chapter < 0) {
-                chapter = getLayoutManager().getStartChapter();
+                chapter = getConfig().getStartChapter();
             }
         }
         return chapter;
@@ -556,11 +554,11 @@ public class BookLoadController extends BaseDataManager implements ChapterSelect
     public void saveLayoutPrefs(SharedPreferences.Editor editor) {
         editor.putString("current-layout", getProject().getConfig().getCurrentLayout().getId());
 
-        LayoutConfig setup = getLayoutManager().getLayouts().getLayout(LayoutType.SINGLE_PANE);
+        LayoutConfig setup = getConfig().getLayouts().getLayout(LayoutType.SINGLE_PANE);
         if (setup != null && setup.getBookCollections().size() > 0) {
             editor.putString("layout-single-bc", setup.getBookCollections().get(0).getId());
         }
-        setup = getLayoutManager().getLayouts().getLayout(LayoutType.TWO_PANE);
+        setup = getConfig().getLayouts().getLayout(LayoutType.TWO_PANE);
         if (setup != null) {
             if (setup.getBookCollections().size() > 0) {
                 editor.putString("layout-two-pane-bc1", setup.getBookCollections().get(0).getId());
@@ -571,7 +569,7 @@ public class BookLoadController extends BaseDataManager implements ChapterSelect
             editor.putInt("layout-two-pane-size-portrait", setup.getProperties().getInt("size-portrait"));
             editor.putInt("layout-two-pane-size-landscape", setup.getProperties().getInt("size-landscape"));
         }
-        setup = getLayoutManager().getLayouts().getLayout(LayoutType.VERSE_BY_VERSE);
+        setup = getConfig().getLayouts().getLayout(LayoutType.VERSE_BY_VERSE);
         if (setup != null) {
             if (setup.getBookCollections().size() > 0) {
                 editor.putString("layout-verse-by-verse-bc1", setup.getBookCollections().get(0).getId());
@@ -619,7 +617,7 @@ public class BookLoadController extends BaseDataManager implements ChapterSelect
             reloadBook(pane, contextBook);
 
             // Apply current layout
-            applyLayout(pane, contextBook, createLayoutInfo());
+            applyLayout(pane, contextBook, createPageRenderer());
         }
     }
 
@@ -718,8 +716,8 @@ public class BookLoadController extends BaseDataManager implements ChapterSelect
     /**
      * Applies the layout for the given book collection and book.
      */
-    public void applyLayout(BookCollection pane, Book book, PageRenderer layoutInfo) {
-        ProjectUtils.applyLayout(pane, book, layoutInfo);
+    public void applyLayout(BookCollection pane, Book book, PageRenderer renderer) {
+        ProjectUtils.applyLayout(pane, book, renderer);
 
         // Loaded books no longer need refreshing
         layoutApplied = true;
@@ -743,7 +741,7 @@ public class BookLoadController extends BaseDataManager implements ChapterSelect
     public ChapterPosition computePosition(BookCollection pane, int pagesToMove) {
         ChapterPosition nextPosition = new ChapterPosition();
 
-        if (getLayoutManager().hasFeature("book-swipe-between-books")) {
+        if (getConfig().hasFeature("book-swipe-between-books")) {
             int contextTotal = pane.getChapterCount();
             int topPaneChapterIndex;
             if (pane.isRightToLeft()) {
@@ -809,10 +807,10 @@ public class BookLoadController extends BaseDataManager implements ChapterSelect
      * true.
      */
     public boolean exportBook(Book book) {
-        String sourceFolder = getBookFolder(book);
-        List<String> lines = (new SfmConverter(getProject())).writeBook(book);
+        String bookPath = getEditorBookPath(book);
+        List<String> lines = new SfmConverter(getProject()).writeBook(book);
         FileHelper.createFolder(getEditorFolder());
-        FileHelper.writeLines(lines, sourceFolder);
+        FileHelper.writeLines(lines, bookPath);
         return true;
     }
 
@@ -830,13 +828,13 @@ public class BookLoadController extends BaseDataManager implements ChapterSelect
             }
 
             // Try to load the book from the editor folder
-            if (!loaded & getLayoutManager().hasFeature("editor")) {
-                // Determine source folder location
-                String sourceFolder = getBookFolder(book);
+            if (!loaded && getConfig().hasFeature("editor")) {
+                // Determine the path of the editor copy
+                String bookPath = getEditorBookPath(book);
 
-                if (FileHelper.fileExists(sourceFolder)) {
+                if (FileHelper.fileExists(bookPath)) {
 
-                    loaded = ProjectUtils.loadBookFromFolder(sourceFolder, book, getProject());
+                    loaded = ProjectUtils.loadBookFromFolder(bookPath, book, getProject());
                 }
             }
 
@@ -853,7 +851,7 @@ public class BookLoadController extends BaseDataManager implements ChapterSelect
                 forEachChapter(pane, book, visitor);
 
                 // Load the same book in other panes unless only one pane is in view
-                if (getLayoutManager().getCurrentLayout() != LayoutType.SINGLE_PANE) {
+                if (getConfig().getCurrentLayout() != LayoutType.SINGLE_PANE) {
 
                     // Find same book in other panes
                     String bookId = book.getBookId();
@@ -891,49 +889,49 @@ public class BookLoadController extends BaseDataManager implements ChapterSelect
         SharedPreferences prefs  = getPreferences();
 
         // Get the feature settings
-        SettingsList layoutDefs = getLayoutManager().getFeatures();
+        SettingsList features = getConfig().getFeatures();
 
         if (prefs != null) {
             // For each setting the user may change, apply the user prefs.
-           if (layoutDefs.getBoolean("settings-book-selection")) {
-               layoutDefs.setString("book-select",
-                       prefs.getString("book-selection", layoutDefs.getString("book-select")));
+           if (features.getBoolean("settings-book-selection")) {
+               features.setString("book-select",
+                       prefs.getString("book-selection", features.getString("book-select")));
            }
-           if (layoutDefs.getBoolean("settings-red-letters")) {
-               layoutDefs.setBoolean("show-red-letters",
-                       prefs.getBoolean("red-letters", layoutDefs.getBoolean("show-red-letters")));
+           if (features.getBoolean("settings-red-letters")) {
+               features.setBoolean("show-red-letters",
+                       prefs.getBoolean("red-letters", features.getBoolean("show-red-letters")));
            }
-            if (layoutDefs.getBoolean("settings-glossary-links")) {
-                layoutDefs.setBoolean("show-glossary-words",
-                        prefs.getBoolean("glossary-words", layoutDefs.getBoolean("show-glossary-words")));
+            if (features.getBoolean("settings-glossary-links")) {
+                features.setBoolean("show-glossary-words",
+                        prefs.getBoolean("glossary-words", features.getBoolean("show-glossary-words")));
             }
-            if (layoutDefs.getBoolean("settings-verse-numbers")) {
-                layoutDefs.setBoolean("show-verse-numbers",
-                        prefs.getBoolean("verse-numbers", layoutDefs.getBoolean("show-verse-numbers")));
+            if (features.getBoolean("settings-verse-numbers")) {
+                features.setBoolean("show-verse-numbers",
+                        prefs.getBoolean("verse-numbers", features.getBoolean("show-verse-numbers")));
             }
-            if (layoutDefs.getBoolean("settings-verse-layout")) {
-                layoutDefs.setString("verse-layout", prefs.getString("verse-layout", layoutDefs.getString("verse-layout")));
+            if (features.getBoolean("settings-verse-layout")) {
+                features.setString("verse-layout", prefs.getString("verse-layout", features.getString("verse-layout")));
             }
-            if (layoutDefs.getBoolean("settings-verse-selection")) {
-                layoutDefs.setBoolean("show-verse-selector",
-                        prefs.getBoolean("verse-selection", layoutDefs.getBoolean("show-verse-selector")));
+            if (features.getBoolean("settings-verse-selection")) {
+                features.setBoolean("show-verse-selector",
+                        prefs.getBoolean("verse-selection", features.getBoolean("show-verse-selector")));
             }
             // The border is enabled unless the feature allows changing it and a value has been
             // stored, in which case the stored value is used.
-            if (layoutDefs.getBoolean("settings-show-border") && prefs.contains("show-border")) {
+            if (features.getBoolean("settings-show-border") && prefs.contains("show-border")) {
                 boolean bShowBorder = prefs.getBoolean("show-border",
-                        layoutDefs.getBoolean("show-border"));
-                getLayoutManager().getDisplaySettings().setBoolean("border-enabled", bShowBorder);
+                        features.getBoolean("show-border"));
+                getConfig().getDisplaySettings().setBoolean("border-enabled", bShowBorder);
             } else {
-                getLayoutManager().getDisplaySettings().setBoolean("border-enabled", true);
+                getConfig().getDisplaySettings().setBoolean("border-enabled", true);
             }
-            if (layoutDefs.getBoolean("settings-audio-highlight-phrase")) {
-                layoutDefs.setBoolean("audio-highlight-phrase",
+            if (features.getBoolean("settings-audio-highlight-phrase")) {
+                features.setBoolean("audio-highlight-phrase",
                         prefs.getBoolean("audio-highlight-phrase",
-                                layoutDefs.getBoolean("audio-highlight-phrase")));
+                                features.getBoolean("audio-highlight-phrase")));
             }
-            if (layoutDefs.getBoolean("settings-audio-speed")) {
-                layoutDefs.setFloat("audio-speed",
+            if (features.getBoolean("settings-audio-speed")) {
+                features.setFloat("audio-speed",
                         Float.parseFloat(prefs.getString("audio-speed", "1.0")));
             }
         }
@@ -1014,18 +1012,18 @@ public class BookLoadController extends BaseDataManager implements ChapterSelect
         }
 
         if (loaded) {
-            getLayoutManager().applyCurrentLayout();
+            getConfig().applyCurrentLayout();
         }
 
         // If we are showing a splash screen, show the remainder of that panel
-        if (loaded && getLayoutManager().hasFeature("splash-screen")) {
-            PageRenderer layoutInfo = createLayoutInfo();
+        if (loaded && getConfig().hasFeature("splash-screen")) {
+            PageRenderer renderer = createPageRenderer();
 
             // Apply layout for the current book
-            applyLayout(pane, contextBook, layoutInfo);
+            applyLayout(pane, contextBook, renderer);
 
             // Show one or two pages of the saved book.
-            showAdjacentChapters(layoutInfo, pane, savedBook);
+            showAdjacentChapters(renderer, pane, savedBook);
         }
 
         return loaded;
@@ -1048,16 +1046,15 @@ public class BookLoadController extends BaseDataManager implements ChapterSelect
      * The illustration listing is read on the first call only and reused afterwards. Each call
      * returns a new renderer with this controller as its ChapterSelector.
      */
-    public PageRenderer createLayoutInfo() {
+    public PageRenderer createPageRenderer() {
         if (illustrationList == null) {
             illustrationList = getIllustrationFiles();
         }
-        PageRenderer layoutInfo =
-                new PageRenderer(getProject(), RenderMode.APP);
-        layoutInfo.setIllustrations(illustrationList);
-        layoutInfo.setChapterSelector(this);
-        layoutInfo.setAnnotations(getAnnotations());
-        return layoutInfo;
+        PageRenderer renderer = new PageRenderer(getProject(), RenderMode.APP);
+        renderer.setIllustrations(illustrationList);
+        renderer.setChapterSelector(this);
+        renderer.setAnnotations(getAnnotations());
+        return renderer;
     }
 
     public PanelSetup createPanelSetup() {
@@ -1084,8 +1081,8 @@ public class BookLoadController extends BaseDataManager implements ChapterSelect
 
     /**
      * Returns true only when parsing completed without an IOException. Once the file has been
-     * read, the file manager, session, config release and folder check still run even if parsing
-     * failed.
+     * read, the file manager, session, config completion and folder check still run even if
+     * parsing failed.
      */
     public boolean loadConfigurationFile() {
 
@@ -1097,16 +1094,16 @@ public class BookLoadController extends BaseDataManager implements ChapterSelect
         loader.setOsVersion(Build.VERSION.RELEASE);
 
         // Determine file name
-        String path = getAssetsListing();
+        String path = findConfigFilename();
 
         // Load config file
         if (!StringHelper.isEmpty(path)) {
-            StringBuilder reader;
+            StringBuilder text;
             boolean isCompressed = IoHelper.isCompressed(path);
-            reader = getFileManager().readTextFromAssets(path, isCompressed);
-            if (reader != null) {
+            text = getFileManager().readTextFromAssets(path, isCompressed);
+            if (text != null) {
                 try {
-                    InputStream is = new ByteArrayInputStream(reader.toString().getBytes("UTF-8"));
+                    InputStream is = new ByteArrayInputStream(text.toString().getBytes("UTF-8"));
                     try {
                         // Load configuration
                         loader.setInputStream(is);
@@ -1124,12 +1121,12 @@ public class BookLoadController extends BaseDataManager implements ChapterSelect
 
                 getFileManager().setProject(getProject());
 
-                if (getLayoutManager().getServiceConfig().isEnabled()) {
+                if (getConfig().getServiceConfig().isEnabled()) {
                     // A session is set up only when the configuration enables the service.
-                    app.getSession().setup(getLayoutManager().getServiceConfig(), app);
+                    app.getSession().setup(getConfig().getServiceConfig(), app);
                 }
 
-                ProjectUtils.releaseConfig(getProject());
+                ProjectUtils.completeConfig(getProject());
 
                 // Check the app folders.
                 validateFolders();
@@ -1270,10 +1267,10 @@ public class BookLoadController extends BaseDataManager implements ChapterSelect
      */
     public void applySetting(Setting setting) {
         getPreferences().edit().putString(setting.getId(), setting.getValue()).apply();
-        getLayoutManager().getFeatures().setString(setting.getId(), setting.getValue());
+        getConfig().getFeatures().setString(setting.getId(), setting.getValue());
     }
 
     public String getAboutText() {
-        return getLayoutManager().getAboutText();
+        return getConfig().getAboutText();
     }
 }

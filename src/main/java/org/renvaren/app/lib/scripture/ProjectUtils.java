@@ -41,7 +41,7 @@ public class ProjectUtils {
      * Completes a configuration just read: a single pane layout always exists (showing the first
      * collection when the configuration gives none), and the displayed collections follow it.
      */
-    public static void releaseConfig(ScriptureProject project) {
+    public static void completeConfig(ScriptureProject project) {
         if (project.getConfig().getLayouts().getLayout(LayoutType.SINGLE_PANE) == null) {
             LayoutConfig single = new LayoutConfig(LayoutType.SINGLE_PANE);
             if (!project.getLibraries().isEmpty()) {
@@ -65,7 +65,7 @@ public class ProjectUtils {
         return book != null ? book : pane.getFirstBook();
     }
 
-    public static void applyLayout(BookCollection pane, Book book, PageRenderer layoutInfo) {
+    public static void applyLayout(BookCollection pane, Book book, PageRenderer renderer) {
         if (book != null) {
             pane.setCurrentBook(book);
         }

@@ -563,7 +563,7 @@ public class BookViewerFragment extends Fragment {
             Book book = (Book) pages.get(position)[0];
             Chapter chapter = (Chapter) pages.get(position)[1];
             Library library = getProject().getLibraryForBook(book);
-            PageRenderer renderer = getApp().getOrCreatePresenter().createLayoutInfo();
+            PageRenderer renderer = getApp().getOrCreatePresenter().createPageRenderer();
             WebView page = new WebView(getActivity());
             page.setOnScrollChangeListener(new View.OnScrollChangeListener() {
                 @Override

@@ -34,7 +34,7 @@ public class SelectorFragment extends Fragment {
         void onSelectorShown(SelectorFragment fragment);
     }
 
-    private final List<Integer> chapters = new ArrayList<Integer>();
+    private final List<Integer> numbers = new ArrayList<Integer>();
     private int chapter = 0;
 
     @Override
@@ -53,23 +53,23 @@ public class SelectorFragment extends Fragment {
                 SelectionListener listener = (SelectionListener) activity;
                 if (chapter > 0) {
                     activity.onBackPressed();
-                    listener.onReferenceSelected(appState.getCurrentBook(), chapter, chapters.get(position));
+                    listener.onReferenceSelected(appState.getCurrentBook(), chapter, numbers.get(position));
                     return;
                 }
-                if (!chapters.isEmpty()) {
-                    int picked = chapters.get(position);
-                    if (SelectorGridFragment.showVerses(grid, picked, chapters)) {
+                if (!numbers.isEmpty()) {
+                    int picked = numbers.get(position);
+                    if (SelectorGridFragment.showVerses(grid, picked, numbers)) {
                         chapter = picked;
                         return;
                     }
                     activity.onBackPressed();
-                    listener.onChapterSelected(chapters.get(position));
+                    listener.onChapterSelected(numbers.get(position));
                     return;
                 }
                 listener.onBookSelected(position);
                 if (appState.getCurrentBook() == appState.getCurrentLibrary().getBooks().get(position)
                         && appState.canSelectChapter()) {
-                    SelectorGridFragment.showChapters(grid, chapters);
+                    SelectorGridFragment.showChapters(grid, numbers);
                 } else {
                     activity.onBackPressed();
                 }

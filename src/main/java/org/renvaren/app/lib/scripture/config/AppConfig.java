@@ -112,12 +112,12 @@ public class AppConfig {
      */
     public StyleSelector getSelectorStyle(String name, Library library, Book book) {
         if (library != null) {
-            String libraryName = name + "." + library.getId();
-            if (book != null && hasStyle(libraryName + "." + book.getId())) {
-                return new StyleSelector(libraryName + "." + book.getId());
+            String librarySelector = name + "." + library.getId();
+            if (book != null && hasStyle(librarySelector + "." + book.getId())) {
+                return new StyleSelector(librarySelector + "." + book.getId());
             }
-            if (hasStyle(libraryName)) {
-                return new StyleSelector(libraryName);
+            if (hasStyle(librarySelector)) {
+                return new StyleSelector(librarySelector);
             }
         }
         return new StyleSelector(name);
