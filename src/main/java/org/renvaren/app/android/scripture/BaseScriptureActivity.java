@@ -48,6 +48,8 @@ import org.renvaren.app.android.scripture.helpers.StyleHelper;
 import org.renvaren.app.lib.common.model.setting.Setting;
 import org.renvaren.app.lib.scripture.config.AppConfig;
 import org.renvaren.app.lib.scripture.model.AppState;
+import org.renvaren.app.lib.scripture.model.Book;
+import org.renvaren.app.lib.scripture.model.Chapter;
 
 /**
  * The main screen's base: loading the app in the background, the screen mode, the drawer, the
@@ -320,7 +322,7 @@ public abstract class BaseScriptureActivity extends AppCompatActivity {
     protected void setMenuItemText(MenuItem item, String name, Typeface typeface) {
         String title = name != null ? getLocalString(name) : item.getTitle().toString();
         SpannableString text = new SpannableString(title);
-        if (typeface != null && Build.VERSION.SDK_INT >= 28) {
+        if (typeface != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             text.setSpan(new TypefaceSpan(typeface), 0, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         item.setTitle(text);
@@ -400,8 +402,7 @@ public abstract class BaseScriptureActivity extends AppCompatActivity {
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
     }
 
-    protected void prepareAudio(org.renvaren.app.lib.scripture.model.Book book,
-                                org.renvaren.app.lib.scripture.model.Chapter chapter) {
+    protected void prepareAudio(Book book, Chapter chapter) {
         getApp().getAudioPlayer().prepare(book, chapter);
     }
 

@@ -23,7 +23,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
-import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.widget.ListPopupWindow;
@@ -140,8 +139,8 @@ public abstract class ScriptureActivity extends BaseScriptureActivity
         TextAppearanceFragment.Listener,
         PopupPanel.Listener {
 
-    private ListPopupWindow bookSelectorPopup;
-    private BookAdapter bookAdapter;
+    private ListPopupWindow sortPopup;
+    private BookAdapter sortAdapter;
     private AudioAdapter audioAdapter;
     private Bundle savedBundle;
     private BookSelectorView bookSelectorWidget;
@@ -156,7 +155,7 @@ public abstract class ScriptureActivity extends BaseScriptureActivity
     private boolean loading = false;
     private boolean referenceChanging = false;
     private boolean contentSet = false;
-    private PopupPanel audioPanel = null;
+    private PopupPanel popupPanel = null;
     private BroadcastReceiver downloadReceiver = null;
     private int titleWidth = 0;
     private long popupClosedTime = 0L;
@@ -172,7 +171,7 @@ public abstract class ScriptureActivity extends BaseScriptureActivity
         // A null bundle means no fragments were restored, so a start screen must be chosen here.
         // With a bundle, the restored fragment stays.
         if (savedInstanceState == null) {
-            if (hasOpenedContent()) {
+            if (hasContents()) {
                 // Go back to the previous reference only if configured and one exists.
                 if (getAppState().getContents().getStartupAction() == StartupAction.GO_TO_PREVIOUS_REFERENCE &&
                         getReaderState().hasBookSetting()) {
@@ -206,12 +205,12 @@ public abstract class ScriptureActivity extends BaseScriptureActivity
         onSetupComplete();
         // View.SYSTEM_UI_FLAG_VISIBLE needs API 14. When the system bars return on their own, such
         // as after a swipe in full screen, the app bar is shown again to match.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             rootView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
                 @Override
                 public void onSystemUiVisibilityChange(int visibility) {
                     if (visibility == View.SYSTEM_UI_FLAG_VISIBLE) {
-                        ScriptureActivity.this.showAppBar();
+                        showAppBar();
                     }
                 }
             });
@@ -254,9 +253,9 @@ public abstract class ScriptureActivity extends BaseScriptureActivity
             // Contents step back through their history. With no history, Back leaves contents the
             // default way.
             stopPlayback();
-            ContentsFragment contentViewer = getContentsFragment();
-            if (contentViewer != null && getApp().hasPendingBook()) {
-                contentViewer.goBack();
+            ContentsFragment contents = getContentsFragment();
+            if (contents != null && getApp().hasPendingBook()) {
+                contents.goBack();
             } else {
                 handled = false;
             }
@@ -305,16 +304,16 @@ public abstract class ScriptureActivity extends BaseScriptureActivity
                 @Override
                 public void onResult(Boolean connected) {
                     if (connected) {
-                        ScriptureActivity.this.onUserAdded();
+                        showAddUserSecurity();
                     } else {
-                        ScriptureActivity.this.showToast("No internet connection");
+                        showToast("No internet connection");
                     }
                 }
             });
         }
     }
 
-    private void onUserAdded() {
+    private void showAddUserSecurity() {
         showSecurityScreen(1);
         setMode(23);
         updateActionBar();
@@ -326,7 +325,7 @@ public abstract class ScriptureActivity extends BaseScriptureActivity
             settings.setKeyProvider(new UserAddFragment.KeyProvider() {
                 @Override
                 public String getKey(String password) {
-                    return ScriptureActivity.this.getUserKey(password);
+                    return getUserKey(password);
                 }
             });
             showFragment(settings, "Fragment-Users-Add");
@@ -335,7 +334,7 @@ public abstract class ScriptureActivity extends BaseScriptureActivity
         }
     }
 
-    private void onAddUserFinished() {
+    private void showUserListSecurity() {
         showSecurityScreen(2);
         setMode(21);
         updateActionBar();
@@ -381,7 +380,7 @@ public abstract class ScriptureActivity extends BaseScriptureActivity
 
         menu.clear();
 
-        if (hasOpenedContent()) {
+        if (hasContents()) {
             menu.add(R.id.nav_menu_group_1, 100, 100, getLocalString("Menu_Contents")).setIcon(R.drawable.ic_home_white_24dp);
         }
         if (isFeatureEnabled("search")) {
@@ -486,15 +485,15 @@ public abstract class ScriptureActivity extends BaseScriptureActivity
             return;
         }
 
-        ImageView imgHeader = (ImageView) navigationDrawer.getHeaderView(0).findViewById(R.id.navImage);
+        ImageView imgHeader = navigationDrawer.getHeaderView(0).findViewById(R.id.navImage);
         if (imgHeader != null) {
             imgHeader.setImageResource(R.drawable.nav_drawer);
         }
     }
 
     private void initDrawer() {
-        drawerLayout = (DrawerLayout) rootView.findViewById(R.id.drawer_layout);
-        navigationDrawer = (NavigationView) rootView.findViewById(R.id.navigation_drawer);
+        drawerLayout = rootView.findViewById(R.id.drawer_layout);
+        navigationDrawer = rootView.findViewById(R.id.navigation_drawer);
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.drawer_open,
                 R.string.drawer_close) {
             @Override
@@ -555,7 +554,7 @@ public abstract class ScriptureActivity extends BaseScriptureActivity
 
             // A media book in immersive mode starts with the app bar hidden, and audio is turned
             // on if the book has it.
-            if (isEditingAllowed()) {
+            if (isImmersiveMediaBook()) {
                 hideAppBar();
 
                 Book book = getCurrentBook();
@@ -588,7 +587,7 @@ public abstract class ScriptureActivity extends BaseScriptureActivity
             case 201: {
                 BookViewerFragment viewer = getBookViewer();
                 if (viewer != null) {
-                    viewer.onOptionOneSelected();
+                    viewer.onBookmarkSelected();
                 }
                 break;
             }
@@ -596,7 +595,7 @@ public abstract class ScriptureActivity extends BaseScriptureActivity
             case 202: {
                 BookViewerFragment viewer = getBookViewer();
                 if (viewer != null) {
-                    viewer.onOptionTwoSelected();
+                    viewer.onHighlightSelected();
                 }
                 break;
             }
@@ -621,11 +620,11 @@ public abstract class ScriptureActivity extends BaseScriptureActivity
     }
 
     private Toolbar getToolbar() {
-        return (Toolbar) findViewById(R.id.toolbar);
+        return findViewById(R.id.toolbar);
     }
 
     private LinearLayout getToolbarControls() {
-        return (LinearLayout) findViewById(R.id.toolbar_controls);
+        return findViewById(R.id.toolbar_controls);
     }
 
     private void configureTitleViews() {
@@ -637,17 +636,17 @@ public abstract class ScriptureActivity extends BaseScriptureActivity
             bookButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    int mode = ScriptureActivity.this.getMode();
+                    int mode = getMode();
                     switch (mode) {
                         // In the viewer and songs, the book title opens the book selector; in
                         // search it acts as Back. Other modes ignore the click.
                         case 50:
                         case 52:
-                            ScriptureActivity.this.closeAudio();
+                            showBookSelector();
                             break;
 
                         case 2:
-                            ScriptureActivity.this.onBackPressed();
+                            onBackPressed();
                             break;
 
                         default:
@@ -661,7 +660,7 @@ public abstract class ScriptureActivity extends BaseScriptureActivity
             chapterButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ScriptureActivity.this.openAudioChapter();
+                    showChapterSelector();
                 }
             });
         }
@@ -771,7 +770,7 @@ public abstract class ScriptureActivity extends BaseScriptureActivity
 
             // Opens the security screen first; the list itself follows from onSecurityResult(2).
             case 360:
-                onAddUserFinished();
+                showUserListSecurity();
                 break;
 
             // Settings/About
@@ -780,7 +779,7 @@ public abstract class ScriptureActivity extends BaseScriptureActivity
                 break;
 
             case 401:
-                applyFontSize();
+                showTextAppearance();
                 break;
 
             case 402:
@@ -800,13 +799,13 @@ public abstract class ScriptureActivity extends BaseScriptureActivity
     private void showHome() {
         closeViewerOverlays();
         // Every time home is shown, set everything to nothing.
-        getAppState().setCurrentBook((Book) null);
-        getAppState().setCurrentChapter((Chapter) null);
+        getAppState().setCurrentBook(null);
+        getAppState().setCurrentChapter(null);
         getApp().clearPendingBooks();
 
         // But show first level of contents
-        ContentsMenu heading = getAppState().getContents().getRootMenu();
-        if (heading != null) {
+        ContentsMenu rootMenu = getAppState().getContents().getRootMenu();
+        if (rootMenu != null) {
             // The root menu replaces every screen, so Back leaves it as it does at start.
             getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             showContents();
@@ -831,8 +830,7 @@ public abstract class ScriptureActivity extends BaseScriptureActivity
             getAppState().setCurrentBook(book);
             SongsFragment songs = SongsFragment.newInstance(book.getId());
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-            final String fragmentName = "Songs";
-            ft.replace(getFragmentContainerId(), songs, fragmentName);
+            ft.replace(getFragmentContainerId(), songs, "Songs");
             ft.commit();
             setMode(52);
         }
@@ -842,8 +840,7 @@ public abstract class ScriptureActivity extends BaseScriptureActivity
         prepareBook(book);
         getAppState().setCurrentBook(book);
         SongsFragment songs = SongsFragment.newInstance(book.getId());
-        final String fragmentName = "Songs";
-        showFragment(songs, fragmentName);
+        showFragment(songs, "Songs");
         stopPlayback();
         setMode(52);
         updateActionBar();
@@ -863,10 +860,8 @@ public abstract class ScriptureActivity extends BaseScriptureActivity
     }
 
     private void restartActivity() {
-        Class cls = getMainActivityClass();
-        Intent intent = new Intent(this, cls);
-        startActivity(intent);
-        this.finish();
+        startActivity(new Intent(this, getMainActivityClass()));
+        finish();
     }
 
     private void finishSetup() {
@@ -932,8 +927,7 @@ public abstract class ScriptureActivity extends BaseScriptureActivity
 
             BookViewerFragment viewer = BookViewerFragment.newInstance(getAppState().getCurrentBook().getId());
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-            final String fragmentName = "BookViewer";
-            ft.replace(getFragmentContainerId(), viewer, fragmentName);
+            ft.replace(getFragmentContainerId(), viewer, "BookViewer");
             setMode(50);
             ft.commitAllowingStateLoss();
             prepareAudio(getCurrentBook(), getAppState().getCurrentChapter());
@@ -945,8 +939,7 @@ public abstract class ScriptureActivity extends BaseScriptureActivity
             applyPreferences();
             ContentsFragment contents = ContentsFragment.newInstance(getAppState().getContents().getRootMenu().getId());
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-            final String fragmentName = "Contents";
-            ft.replace(getFragmentContainerId(), contents, fragmentName);
+            ft.replace(getFragmentContainerId(), contents, "Contents");
             ft.commit();
             setMode(51);
         }
@@ -972,7 +965,7 @@ public abstract class ScriptureActivity extends BaseScriptureActivity
         onScreenTitleChanged();
     }
 
-    private boolean hasOpenedContent() {
+    private boolean hasContents() {
         AppState appState = getAppState();
         return appState != null && appState.hasContents();
     }
@@ -1054,40 +1047,38 @@ public abstract class ScriptureActivity extends BaseScriptureActivity
     }
 
     private void openReference(Book book, Reference reference, boolean ensureEndOfVerse) {
-        int chapterNum = reference.getChapter();
-        openBook(book, chapterNum, Integer.toString(reference.getVerseNumber()), ensureEndOfVerse);
+        openBook(book, reference.getChapter(), Integer.toString(reference.getVerseNumber()), ensureEndOfVerse);
     }
 
-    private void showBookMenu(View anchor) {
-        audioSettingsPopup = new ListPopupWindow(this);
+    private void showSortMenu(View anchor) {
+        sortPopup = new ListPopupWindow(this);
 
         // Fill with items
-        bookAdapter = new BookAdapter(this, getAppState(), getMode());
+        sortAdapter = new BookAdapter(this, getAppState(), getMode());
 
-        audioSettingsPopup.setAdapter(bookAdapter);
-        audioSettingsPopup.setAnchorView(anchor);
+        sortPopup.setAdapter(sortAdapter);
+        sortPopup.setAnchorView(anchor);
 
-        Point pt = measureAdapter(bookAdapter);
+        Point pt = measureAdapter(sortAdapter);
 
         // Set width and height
-        audioSettingsPopup.setContentWidth(pt.x);
-        audioSettingsPopup.setHeight(pt.y);
+        sortPopup.setContentWidth(pt.x);
+        sortPopup.setHeight(pt.y);
 
-        audioSettingsPopup.setModal(true);
-        audioSettingsPopup.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        sortPopup.setModal(true);
+        sortPopup.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
-                AnnotationSortOrder sortOrder = bookAdapter.getSortOrder(position);
+                AnnotationSortOrder sortOrder = sortAdapter.getSortOrder(position);
 
-                Fragment frag = ScriptureActivity.this.getSupportFragmentManager().findFragmentById(ScriptureActivity.this.getFragmentContainerId());
+                Fragment frag = getSupportFragmentManager().findFragmentById(getFragmentContainerId());
                 if (frag instanceof AnnotationListFragment) {
-                    AnnotationListFragment base = (AnnotationListFragment) frag;
-                    base.sort(sortOrder);
+                    ((AnnotationListFragment) frag).sort(sortOrder);
                 }
-                audioSettingsPopup.dismiss();
+                sortPopup.dismiss();
             }
         });
-        audioSettingsPopup.show();
+        sortPopup.show();
     }
 
     /**
@@ -1129,9 +1120,8 @@ public abstract class ScriptureActivity extends BaseScriptureActivity
      * True only for a media book while immersive mode is on. The result drives hiding the app bar,
      * the black viewer background and overlay toggling.
      */
-    private boolean isEditingAllowed() {
-        Book book = getCurrentBook();
-        return Book.isMediaBook(book) ? isImmersiveMode() : false;
+    private boolean isImmersiveMediaBook() {
+        return Book.isMediaBook(getCurrentBook()) && isImmersiveMode();
     }
 
     private boolean hasAudio(Book book, Chapter chapter) {
@@ -1146,17 +1136,17 @@ public abstract class ScriptureActivity extends BaseScriptureActivity
             LayoutInflater inflater = (LayoutInflater) ab.getThemedContext().getSystemService(LAYOUT_INFLATER_SERVICE);
             editorActionBarView = inflater.inflate(R.layout.actionbar_editor, null);
 
-            doneButton = (Button) editorActionBarView.findViewById(R.id.btnDone);
+            doneButton = editorActionBarView.findViewById(R.id.btnDone);
             doneButton.setText("DONE");
             doneButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.0f);
             doneButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ScriptureActivity.this.exitEditMode();
+                    exitEditMode();
                 }
             });
 
-            editorTitleView = (TextView) editorActionBarView.findViewById(R.id.txtTitle);
+            editorTitleView = editorActionBarView.findViewById(R.id.txtTitle);
             editorTitleView.setSingleLine();
         }
         getStyleHelper().applyStyle(getAppState(), editorTitleView, "ui.selector.book", this);
@@ -1180,7 +1170,7 @@ public abstract class ScriptureActivity extends BaseScriptureActivity
         int backColor;
         // Immersive media books in the viewer get a black background. Everything else uses the
         // configured color, with white as the fallback.
-        if (mode == 50 && isEditingAllowed()) {
+        if (mode == 50 && isImmersiveMediaBook()) {
             backColor = 0xFF000000;
         } else {
             backColor = UiUtils.parseColor(getConfig().getBackgroundColor(), 0xFFFFFFFF);
@@ -1305,8 +1295,8 @@ public abstract class ScriptureActivity extends BaseScriptureActivity
                     String title;
                     // A completed search shows its own title; otherwise the plain Search label is
                     // used.
-                    if (getSearchOptions() != null && getAppState().isSearchComplete()) {
-                        title = getSearchOptions().getTitle();
+                    if (getSearchSummary() != null && getAppState().isSearchComplete()) {
+                        title = getSearchSummary().getTitle();
                     } else {
                         title = getLocalString("Menu_Search");
                     }
@@ -1424,18 +1414,18 @@ public abstract class ScriptureActivity extends BaseScriptureActivity
         return getSupportActionBar() != null && titleView != null;
     }
 
-    private SearchSummary getSearchOptions() {
+    private SearchSummary getSearchSummary() {
         return getAppState().getSearchSummary();
     }
 
     /**
      * In contents (mode 51) the contents font size is offered, elsewhere the main one.
      */
-    private void applyFontSize() {
+    private void showTextAppearance() {
         boolean contents = getMode() == 51;
         int fontSize = contents ? getConfig().getContentsFontSize() : getConfig().getFontSize();
-        getAudioPanel().setFontSize(fontSize);
-        getAudioPanel().showTextAppearance(getPopupParent());
+        getPopupPanel().setFontSize(fontSize);
+        getPopupPanel().showTextAppearance(getPopupParent());
     }
 
     private int getNavWidth() {
@@ -1452,43 +1442,40 @@ public abstract class ScriptureActivity extends BaseScriptureActivity
     }
 
     private BookViewerFragment getBookViewer() {
-        Fragment viewer = getSupportFragmentManager().findFragmentByTag("BookViewer");
-        return viewer != null ? (BookViewerFragment) viewer : null;
+        return (BookViewerFragment) getSupportFragmentManager().findFragmentByTag("BookViewer");
     }
 
     private SearchFragment getSearchFragment() {
-        Fragment frag = getSupportFragmentManager().findFragmentByTag("Search");
-        return frag != null ? (SearchFragment) frag : null;
+        return (SearchFragment) getSupportFragmentManager().findFragmentByTag("Search");
     }
 
     private ContentsFragment getContentsFragment() {
-        Fragment frag = getSupportFragmentManager().findFragmentByTag("Contents");
-        return frag != null ? (ContentsFragment) frag : null;
+        return (ContentsFragment) getSupportFragmentManager().findFragmentByTag("Contents");
     }
 
     /**
      * Created once and kept. Bar heights and the fragment manager are set again on every call so
      * the panel uses current values.
      */
-    private PopupPanel getAudioPanel() {
-        if (audioPanel == null) {
-            audioPanel = new PopupPanel(this, getAppState(), rootView);
+    private PopupPanel getPopupPanel() {
+        if (popupPanel == null) {
+            popupPanel = new PopupPanel(this, getAppState(), rootView);
         }
-        audioPanel.setActionBarHeight(getActionBarHeight());
-        audioPanel.setStatusBarHeight(getStatusBarHeight());
+        popupPanel.setActionBarHeight(getActionBarHeight());
+        popupPanel.setStatusBarHeight(getStatusBarHeight());
 
-        audioPanel.setFragmentManager(getSupportFragmentManager());
-        return audioPanel;
+        popupPanel.setFragmentManager(getSupportFragmentManager());
+        return popupPanel;
     }
 
-    private void closeAudio() {
+    private void showBookSelector() {
         closeViewerOverlays();
-        getAudioPanel().showBookSelector();
+        getPopupPanel().showBookSelector();
     }
 
-    private void openAudioChapter() {
+    private void showChapterSelector() {
         if (getAppState().canSelectChapter()) {
-            getAudioPanel().showChapterSelector(getPopupParent());
+            getPopupPanel().showChapterSelector(getPopupParent());
         }
     }
 
@@ -1537,7 +1524,7 @@ public abstract class ScriptureActivity extends BaseScriptureActivity
     }
 
     @Override
-    public void onPageScrollStateChanged(int id) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
@@ -1645,7 +1632,7 @@ public abstract class ScriptureActivity extends BaseScriptureActivity
                 getReaderState().loadCurrentBook(library);
             }
             // Needs at least one displayed library after the refresh.
-            Library library = (Library) getAppState().getDisplayedLibraries().get(0);
+            Library library = getAppState().getDisplayedLibraries().get(0);
             String bookId = currentBook.getId();
             Book book = library.getBook(bookId);
             if (book == null) {
@@ -1722,7 +1709,7 @@ public abstract class ScriptureActivity extends BaseScriptureActivity
 
     @Override
     public void onSingleTap() {
-        if (isEditingAllowed()) {
+        if (isImmersiveMediaBook()) {
             toggleViewerOverlay();
         }
     }
@@ -1765,13 +1752,13 @@ public abstract class ScriptureActivity extends BaseScriptureActivity
      * layout with the link feature on.
      */
     @Override
-    public void onSearchMatchSelected(SearchMatch text, String keywords) {
+    public void onSearchMatchSelected(SearchMatch match, String keywords) {
         getAppState().setCurrentVerse("");
-        if (text != null && getConfig().getLayoutMode() == LayoutMode.TWO_PANE &&
+        if (match != null && getConfig().getLayoutMode() == LayoutMode.TWO_PANE &&
                 getConfig().getLayouts().getLayout(LayoutMode.TWO_PANE).getFeatures().getBoolean("link")) {
             BookViewerFragment viewer = getBookViewer();
             if (viewer != null) {
-                viewer.showSearchMatch(text, keywords);
+                viewer.showSearchMatch(match, keywords);
             }
         }
     }
@@ -1797,12 +1784,12 @@ public abstract class ScriptureActivity extends BaseScriptureActivity
 
     @Override
     public void onAnnotationSelected(Annotation annotation) {
-        AnnotationTextBuilder linker = new AnnotationTextBuilder(getAppState());
-        String text = linker.getText(annotation);
+        AnnotationTextBuilder builder = new AnnotationTextBuilder(getAppState());
+        String text = builder.getText(annotation);
 
-        PopupContent reference = new PopupContent();
-        reference.addAnnotation(annotation);
-        getAudioPanel().showText(text, reference);
+        PopupContent content = new PopupContent();
+        content.addAnnotation(annotation);
+        getPopupPanel().showText(text, content);
     }
 
     @Override
@@ -1814,8 +1801,8 @@ public abstract class ScriptureActivity extends BaseScriptureActivity
     }
 
     @Override
-    public void onImageClicked(int index, PopupContent reference) {
-        String path = reference.getImagePath(index);
+    public void onImageClicked(int index, PopupContent content) {
+        String path = content.getImagePath(index);
         showImage(path);
     }
 
@@ -1843,42 +1830,42 @@ public abstract class ScriptureActivity extends BaseScriptureActivity
             PopupTextBuilder builder = getReaderState().getPopupTextBuilder();
             PopupContent content = new PopupContent();
             String text = builder.buildText(library, footnote, content);
-            getAudioPanel().showText(text, content);
+            getPopupPanel().showText(text, content);
         }
     }
 
     @Override
-    public void onLinkClicked(Library library, int index, PopupContent reference) {
+    public void onLinkClicked(Library library, int index, PopupContent content) {
         PopupTextBuilder builder = getReaderState().getPopupTextBuilder();
-        LinkReference nestedRef = reference.getLink(index);
+        LinkReference nestedRef = content.getLink(index);
         PopupContent nestedContent = new PopupContent();
         String text = builder.buildText(library, nestedRef, nestedContent);
-        getAudioPanel().showText(text, nestedContent);
+        getPopupPanel().showText(text, nestedContent);
     }
 
     @Override
-    public void onCrossReferenceClicked(Library library, int index, PopupContent reference) {
+    public void onCrossReferenceClicked(Library library, int index, PopupContent content) {
         PopupTextBuilder builder = getReaderState().getPopupTextBuilder();
-        LinkReference nestedRef = reference.getCrossReference(index);
+        LinkReference nestedRef = content.getCrossReference(index);
         PopupContent nestedContent = new PopupContent();
         String text = builder.buildText(library, nestedRef, nestedContent);
-        getAudioPanel().showText(text, nestedContent);
+        getPopupPanel().showText(text, nestedContent);
     }
 
     @Override
-    public void onGlossaryClicked(Library library, int index, PopupContent reference) {
+    public void onGlossaryClicked(Library library, int index, PopupContent content) {
         PopupTextBuilder builder = getReaderState().getPopupTextBuilder();
-        GlossaryItem nestedRef = reference.getGlossaryItem(index);
+        GlossaryItem nestedRef = content.getGlossaryItem(index);
         PopupContent nestedContent = new PopupContent();
         String text = builder.buildText(library, nestedRef, nestedContent);
-        getAudioPanel().showText(text, nestedContent);
+        getPopupPanel().showText(text, nestedContent);
     }
 
     @Override
     public void onReferenceClicked(Library library, Reference reference) {
         Book book = library.getBook(reference.getBookId());
         if (book != null) {
-            getAudioPanel().close();
+            getPopupPanel().close();
             prepareBook(book);
             openReference(book, reference, false);
         }
@@ -1932,14 +1919,14 @@ public abstract class ScriptureActivity extends BaseScriptureActivity
                         getAppState().getDisplayedLibraries().clear();
                         getAppState().getDisplayedLibraries().add(library);
                     }
-                    getAudioPanel().close();
+                    getPopupPanel().close();
                     openReference(book, reference, false);
                 } else {
                     PopupTextBuilder builder = getReaderState().getPopupTextBuilder();
                     builder.setIncludeTitle(true);
                     PopupContent content = new PopupContent();
                     String text = builder.buildText(library, reference, content);
-                    getAudioPanel().showText(text, content);
+                    getPopupPanel().showText(text, content);
                 }
             }
         }
@@ -2065,7 +2052,7 @@ public abstract class ScriptureActivity extends BaseScriptureActivity
      */
     @Override
     public void onBookSelected(int item) {
-        Book chosenBook = (Book) getAppState().getCurrentLibrary().getBooks().get(item);
+        Book chosenBook = getAppState().getCurrentLibrary().getBooks().get(item);
         prepareBook(chosenBook);
         Chapter chapter;
         if (getConfig().getFeatures().getBoolean("hide-empty-chapters")) {
@@ -2092,7 +2079,7 @@ public abstract class ScriptureActivity extends BaseScriptureActivity
 
     @Override
     public void onSearchResultSelected(int result) {
-        SearchResult found = (SearchResult) getAppState().getSearchResults().get(result);
+        SearchResult found = getAppState().getSearchResults().get(result);
         Reference reference = found.getReference();
         Book book = getAppState().getCurrentLibrary().getBook(reference.getBookId());
         setMode(50);
@@ -2130,7 +2117,7 @@ public abstract class ScriptureActivity extends BaseScriptureActivity
     @Override
     public boolean onViewerNavigate(boolean forward) {
         BookViewerFragment viewer = getBookViewer();
-        return viewer != null ? viewer.navigate(forward) : false;
+        return viewer != null && viewer.navigate(forward);
     }
 
     @Override
@@ -2182,8 +2169,7 @@ public abstract class ScriptureActivity extends BaseScriptureActivity
 
     private void showContentsTitle(String title) {
         ContentsFragment contents = ContentsFragment.newInstance(title);
-        final String fragmentName = "Contents";
-        showFragment(contents, fragmentName);
+        showFragment(contents, "Contents");
         stopPlayback();
         setMode(51);
         updateActionBar();
@@ -2238,7 +2224,7 @@ public abstract class ScriptureActivity extends BaseScriptureActivity
         super.applyLayoutDirection();
         // Layout direction support starts at API 17. The wider 10dp padding sits on the right in
         // left-to-right layouts and on the left in right-to-left ones.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             boolean rtl = isRightToLeft();
             int paddingLeft = rtl ? dpToPx(10) : dpToPx(1);
             int paddingRight = rtl ? dpToPx(1) : dpToPx(10);
@@ -2259,11 +2245,11 @@ public abstract class ScriptureActivity extends BaseScriptureActivity
         if (!isAppLoaded()) {
             loading = true;
             showSplash();
-            new BaseScriptureActivity.LoadAppTask().execute(new Void[0]);
+            new LoadAppTask().execute();
         }
         rootView = getLayoutInflater().inflate(R.layout.activity_main, null);
         initDrawer();
-        ((LinearLayout) rootView.findViewById(R.id.fragment_container)).setId(getFragmentContainerId());
+        rootView.findViewById(R.id.fragment_container).setId(getFragmentContainerId());
         // When the app is already loaded, setup runs now with the saved state and setupFromState
         // sets the content view. While loading, the root view is shown at once, and contentSet
         // stops setupFromState from setting it a second time.
@@ -2381,9 +2367,9 @@ public abstract class ScriptureActivity extends BaseScriptureActivity
         // is counted there.
         double availableSpace = getScreenWidth() - getNavWidth() - titleWidth;
         double itemWidth = getNavItemHeight();
-        // intValue truncates toward zero. If the title leaves less than one item width, maxItems
+        // The cast truncates toward zero. If the title leaves less than one item width, maxItems
         // is 0 or negative and every visible item gets hidden.
-        int maxItems = Double.valueOf(availableSpace / itemWidth).intValue();
+        int maxItems = (int) (availableSpace / itemWidth);
         if (visibleItems.size() > maxItems) {
             // Sorted by ascending priority number and trimmed from the end, so the largest number
             // goes first. Ordinary items (100) go first, then search (10), then font (5); the
@@ -2392,9 +2378,7 @@ public abstract class ScriptureActivity extends BaseScriptureActivity
             Collections.sort(visibleItems, new Comparator<MenuItem>() {
                 @Override
                 public int compare(MenuItem item1, MenuItem item2) {
-                    int priority1 = ScriptureActivity.this.getMenuItemPriority(item1);
-                    int priority2 = ScriptureActivity.this.getMenuItemPriority(item2);
-                    return priority1 > priority2 ? 1 : priority1 < priority2 ? -1 : 0;
+                    return Integer.compare(getMenuItemPriority(item1), getMenuItemPriority(item2));
                 }
             });
             while (visibleItems.size() > Math.max(maxItems, 0)) {
@@ -2466,7 +2450,7 @@ public abstract class ScriptureActivity extends BaseScriptureActivity
         } else if (itemId == R.id.menu_hide_audio) {
             stopAudio();
         } else if (itemId == R.id.menu_font) {
-            applyFontSize();
+            showTextAppearance();
         } else if (itemId == R.id.menu_done) {
             if (getMode() == 63 || getMode() == 64) {
                 saveNote();
@@ -2484,7 +2468,7 @@ public abstract class ScriptureActivity extends BaseScriptureActivity
                 shareAnnotations();
             }
         } else if (itemId == R.id.menu_sort) {
-            showBookMenu(findViewById(R.id.menu_sort));
+            showSortMenu(findViewById(R.id.menu_sort));
         } else if (itemId == R.id.menu_clear_history) {
             clearHistory();
         } else {
@@ -2608,18 +2592,18 @@ public abstract class ScriptureActivity extends BaseScriptureActivity
                 // Events are handled only after the app has loaded, since the download id comes
                 // from its config.
                 if (action != null && action.equals(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
-                        && ScriptureActivity.this.isAppLoaded()) {
-                    ScriptureActivity.this.getConfig().setDownloadId(intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1));
+                        && isAppLoaded()) {
+                    getConfig().setDownloadId(intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1));
                     DownloadManager.Query query = new DownloadManager.Query();
-                    query.setFilterById(ScriptureActivity.this.getConfig().getDownloadId());
-                    Cursor cursor = ScriptureActivity.this.getDownloadManager().query(query);
+                    query.setFilterById(getConfig().getDownloadId());
+                    Cursor cursor = getDownloadManager().query(query);
                     try {
                         if (cursor.moveToFirst()) {
                             int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
                             String uri = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_URI));
                             // Reported for any final status, not just success; only success is
                             // logged.
-                            ScriptureActivity.this.getAppServices().onDownloadComplete(uri);
+                            getAppServices().onDownloadComplete(uri);
                             if (status == DownloadManager.STATUS_SUCCESSFUL) {
                                 Log.i("Download", "Download success: " + StringUtils.getFileName(uri));
                             }
@@ -2642,9 +2626,9 @@ public abstract class ScriptureActivity extends BaseScriptureActivity
     }
 
     private void closePopup() {
-        // Both the audio panel and the viewer's popup are closed, as either can be showing.
-        if (audioPanel != null) {
-            audioPanel.close();
+        // Both the popup panel and the viewer's popup are closed, as either can be showing.
+        if (popupPanel != null) {
+            popupPanel.close();
         }
         BookViewerFragment viewer = getBookViewer();
         if (viewer != null) {
@@ -2653,8 +2637,8 @@ public abstract class ScriptureActivity extends BaseScriptureActivity
     }
 
     private boolean isPopupShowing() {
-        // The audio panel is checked first; the viewer is asked only if the panel isn't showing.
-        boolean popupShown = audioPanel != null ? audioPanel.isShowing() : false;
+        // The popup panel is checked first; the viewer is asked only if the panel isn't showing.
+        boolean popupShown = popupPanel != null && popupPanel.isShowing();
         if (!popupShown) {
             BookViewerFragment viewer = getBookViewer();
             if (viewer != null) {
@@ -2790,9 +2774,9 @@ public abstract class ScriptureActivity extends BaseScriptureActivity
             fragmentTag = fragmentTag.substring(ndx + 1);
         }
         if (fragmentTag.equals("B")) {
-            closeAudio();
+            showBookSelector();
         } else if (fragmentTag.equals("C")) {
-            openAudioChapter();
+            showChapterSelector();
         }
     }
 
@@ -2832,8 +2816,8 @@ public abstract class ScriptureActivity extends BaseScriptureActivity
     }
 
     /**
-     * The size goes to the contents or main setting by the same mode-51 rule as applyFontSize, and
-     * is saved right away.
+     * The size goes to the contents or main setting by the same mode-51 rule as
+     * showTextAppearance, and is saved right away.
      */
     private void setFontSize(int fontSize) {
         if (getMode() == 51) {
@@ -2860,28 +2844,28 @@ public abstract class ScriptureActivity extends BaseScriptureActivity
         if (audioAdapter.getCount() == 1) {
             showAudioSpeed();
         } else {
-            bookSelectorPopup = new ListPopupWindow(this);
+            audioSettingsPopup = new ListPopupWindow(this);
 
-            bookSelectorPopup.setAdapter(audioAdapter);
-            bookSelectorPopup.setAnchorView(anchor);
+            audioSettingsPopup.setAdapter(audioAdapter);
+            audioSettingsPopup.setAnchorView(anchor);
 
             Point pt = measureAdapter(audioAdapter);
 
             // Set width and height
-            bookSelectorPopup.setContentWidth(pt.x);
-            bookSelectorPopup.setHeight(pt.y);
+            audioSettingsPopup.setContentWidth(pt.x);
+            audioSettingsPopup.setHeight(pt.y);
 
-            bookSelectorPopup.setModal(true);
-            bookSelectorPopup.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            audioSettingsPopup.setModal(true);
+            audioSettingsPopup.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
-                    ScriptureActivity.this.showAudioSpeed();
-                    bookSelectorPopup.dismiss();
+                    showAudioSpeed();
+                    audioSettingsPopup.dismiss();
                 }
             });
 
             // Show menu
-            bookSelectorPopup.show();
+            audioSettingsPopup.show();
         }
     }
 
@@ -2894,9 +2878,9 @@ public abstract class ScriptureActivity extends BaseScriptureActivity
             showSettingDialog(speeds, new SettingSelectionDialog.Listener() {
                 @Override
                 public void onSettingSelected(Setting selectedSpeed) {
-                    ScriptureActivity.this.onSettingChanged();
-                    ScriptureActivity.this.getReaderState().applySetting(selectedSpeed);
-                    ScriptureActivity.this.applyAudioSpeed();
+                    onSettingChanged();
+                    getReaderState().applySetting(selectedSpeed);
+                    applyAudioSpeed();
                 }
             });
         }
@@ -2920,13 +2904,9 @@ public abstract class ScriptureActivity extends BaseScriptureActivity
      * Saves the note if its fragment is present, then leaves the screen either way.
      */
     private void saveNote() {
-        Fragment fragment = getSupportFragmentManager().findFragmentByTag("Annotation_Note");
-        NoteFragment annotation = null;
-        if (fragment != null) {
-            annotation = (NoteFragment) fragment;
-        }
-        if (annotation != null) {
-            annotation.save();
+        NoteFragment note = (NoteFragment) getSupportFragmentManager().findFragmentByTag("Annotation_Note");
+        if (note != null) {
+            note.save();
         }
         onBackPressed();
     }
@@ -2935,13 +2915,9 @@ public abstract class ScriptureActivity extends BaseScriptureActivity
      * Deletes the note if its fragment is present, then leaves the screen either way.
      */
     private void deleteNote() {
-        Fragment fragment = getSupportFragmentManager().findFragmentByTag("Annotation_Note");
-        NoteFragment annotation = null;
-        if (fragment != null) {
-            annotation = (NoteFragment) fragment;
-        }
-        if (annotation != null) {
-            annotation.delete();
+        NoteFragment note = (NoteFragment) getSupportFragmentManager().findFragmentByTag("Annotation_Note");
+        if (note != null) {
+            note.delete();
         }
         onBackPressed();
     }
@@ -2949,8 +2925,7 @@ public abstract class ScriptureActivity extends BaseScriptureActivity
     private void shareAnnotations() {
         Fragment frag = getSupportFragmentManager().findFragmentById(getFragmentContainerId());
         if (frag instanceof AnnotationListFragment) {
-            AnnotationListFragment base = (AnnotationListFragment) frag;
-            base.share();
+            ((AnnotationListFragment) frag).share();
         }
     }
 
@@ -2995,13 +2970,13 @@ public abstract class ScriptureActivity extends BaseScriptureActivity
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width, getActionBarHeight());
             bookSelectorWidget.setLayoutParams(params);
             bookSelectorWidget.setVisibility(View.INVISIBLE);
-            layout.addView((View) bookSelectorWidget);
+            layout.addView(bookSelectorWidget);
             bookSelectorWidget.initialize();
             bookSelectorWidget.updateStyles();
             SelectorListener listener = new SelectorListener() {
                 @Override
                 public void onSelect(String path) {
-                    ScriptureActivity.this.handleNavClick(path);
+                    handleNavClick(path);
                 }
             };
             bookSelectorWidget.setOnSelectListener(listener);

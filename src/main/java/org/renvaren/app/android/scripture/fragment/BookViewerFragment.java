@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.renvaren.app.android.common.JsInterfaceBuilder;
 import org.renvaren.app.android.common.components.ScrollListener;
 import org.renvaren.app.android.common.components.TextEditor;
 import org.renvaren.app.android.common.components.ViewerListener;
@@ -280,7 +281,7 @@ public class BookViewerFragment extends Fragment {
     }
 
     private WebView getCurrentWebView() {
-        return pager != null ? (WebView) pager.findViewWithTag(pager.getCurrentItem()) : null;
+        return pager != null ? pager.findViewWithTag(pager.getCurrentItem()) : null;
     }
 
     public void scrollToVerse(int verse) {
@@ -506,11 +507,11 @@ public class BookViewerFragment extends Fragment {
         selection.clear();
     }
 
-    public void onOptionOneSelected() {
+    public void onBookmarkSelected() {
         performAction(new Action("bookmark"));
     }
 
-    public void onOptionTwoSelected() {
+    public void onHighlightSelected() {
         performAction(new Action("highlight"));
     }
 
@@ -580,7 +581,7 @@ public class BookViewerFragment extends Fragment {
             page.setTag(position);
             page.getSettings().setJavaScriptEnabled(true);
             page.addJavascriptInterface(getApp().createJsInterfaceBuilder().create(
-                    new LinkHandler(getActivity(), library)), "App");
+                    new LinkHandler(getActivity(), library)), JsInterfaceBuilder.NAME);
             final GestureDetector detector = new GestureDetector(getActivity(), new GestureDetector.SimpleOnGestureListener() {
                 @Override
                 public boolean onDoubleTap(MotionEvent e) {

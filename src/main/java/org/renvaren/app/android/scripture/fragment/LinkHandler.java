@@ -22,19 +22,19 @@ public class LinkHandler {
 
         void onScriptureLinkClicked(Library library, Reference reference, int source);
 
-        void onLinkClicked(Library library, int index, PopupContent reference);
+        void onLinkClicked(Library library, int index, PopupContent content);
 
-        void onCrossReferenceClicked(Library library, int index, PopupContent reference);
+        void onCrossReferenceClicked(Library library, int index, PopupContent content);
     }
 
     public interface FootnoteListener {
         void onFootnoteClicked(Library library, int index);
 
-        void onGlossaryClicked(Library library, int index, PopupContent reference);
+        void onGlossaryClicked(Library library, int index, PopupContent content);
     }
 
     public interface ImageListener {
-        void onImageClicked(int index, PopupContent reference);
+        void onImageClicked(int index, PopupContent content);
     }
 
     public interface AnnotationListener {

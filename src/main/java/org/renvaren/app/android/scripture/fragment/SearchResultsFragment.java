@@ -36,7 +36,7 @@ public class SearchResultsFragment extends Fragment {
 
         void onSearchResultSelected(int result);
 
-        void onSearchMatchSelected(SearchMatch text, String keywords);
+        void onSearchMatchSelected(SearchMatch match, String keywords);
     }
 
     private ArrayAdapter<SearchResult> adapter;
