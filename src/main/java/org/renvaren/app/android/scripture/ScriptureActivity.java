@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.content.res.ColorStateList;
 import android.content.res.Configuration;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.graphics.Typeface;
@@ -450,7 +451,7 @@ public abstract class ScriptureActivity extends BaseScriptureActivity
 
     private void styleNavDrawer() {
         // Background color.
-        int backgroundColor = UiUtils.parseColor(getConfig().getStyleValue("ui.drawer", "background-color"), 0xFFFFFFFF);
+        int backgroundColor = UiUtils.parseColor(getConfig().getStyleValue("ui.drawer", "background-color"), Color.WHITE);
         navigationDrawer.setBackgroundColor(backgroundColor);
 
         // Text and icon colors.
@@ -459,9 +460,9 @@ public abstract class ScriptureActivity extends BaseScriptureActivity
                 new int[] { android.R.attr.state_checked},
                 new int[] { }
         };
-        int textColor = UiUtils.parseColor(getConfig().getStyleValue("ui.drawer.item.text", "color"), 0xFF000000);
+        int textColor = UiUtils.parseColor(getConfig().getStyleValue("ui.drawer.item.text", "color"), Color.BLACK);
         int[] textColors = new int[] { textColor, textColor, textColor };
-        int iconColor = UiUtils.parseColor(getConfig().getStyleValue("ui.drawer.item.icon", "color"), 0xFF000000);
+        int iconColor = UiUtils.parseColor(getConfig().getStyleValue("ui.drawer.item.icon", "color"), Color.BLACK);
         int[] iconColors = new int[] { iconColor, iconColor, iconColor };
         // Each list pairs the three state sets above with the same color, so checked and unchecked
         // items look alike. The empty set matches any state and must stay last, since the first
@@ -536,10 +537,10 @@ public abstract class ScriptureActivity extends BaseScriptureActivity
             // Custom action bar color.
             String colorCode = getConfig().getStyleValue("ui.bar.action", "background-color");
             if (StringUtils.isNotEmpty(colorCode)) {
-                ColorDrawable bkgdColor = UiUtils.colorDrawable(colorCode, 0xFF000000);
+                ColorDrawable bkgdColor = UiUtils.colorDrawable(colorCode, Color.BLACK);
                 actionBar.setBackgroundDrawable(bkgdColor);
                 if (bookSelectorWidget != null) {
-                    int color = UiUtils.parseColor(colorCode, 0xFF000000);
+                    int color = UiUtils.parseColor(colorCode, Color.BLACK);
                     bookSelectorWidget.setBackgroundColor(color);
                 }
             }
@@ -614,7 +615,7 @@ public abstract class ScriptureActivity extends BaseScriptureActivity
     private void applyStatusBar() {
         String colorCode = getConfig().getStyleValue("ui.bar.action", "background-color");
         if (StringUtils.isNotEmpty(colorCode)) {
-            ColorDrawable bkgdColor = UiUtils.colorDrawable(colorCode, 0xFF000000);
+            ColorDrawable bkgdColor = UiUtils.colorDrawable(colorCode, Color.BLACK);
             drawerLayout.setStatusBarBackground(bkgdColor);
         }
     }
@@ -682,7 +683,7 @@ public abstract class ScriptureActivity extends BaseScriptureActivity
         int bkgdrsrc = 0;
         if (clickable) {
             boolean rtl = isRightToLeft();
-            Drawable arrow = getTintedDrawable(R.drawable.ic_arrow_drop_down_black_24dp, 0xFFFFFFFF);
+            Drawable arrow = getTintedDrawable(R.drawable.ic_arrow_drop_down_black_24dp, Color.WHITE);
             // In right-to-left layouts the arrow goes on the left, otherwise on the right.
             control.setCompoundDrawablesWithIntrinsicBounds(rtl ? arrow : null, null, rtl ? null : arrow, null);
             TypedValue outValue = new TypedValue();
@@ -1171,9 +1172,9 @@ public abstract class ScriptureActivity extends BaseScriptureActivity
         // Immersive media books in the viewer get a black background. Everything else uses the
         // configured color, with white as the fallback.
         if (mode == 50 && isImmersiveMediaBook()) {
-            backColor = 0xFF000000;
+            backColor = Color.BLACK;
         } else {
-            backColor = UiUtils.parseColor(getConfig().getBackgroundColor(), 0xFFFFFFFF);
+            backColor = UiUtils.parseColor(getConfig().getBackgroundColor(), Color.WHITE);
         }
         rootView.setBackgroundColor(backColor);
         getWindow().getDecorView().setBackgroundColor(backColor);
@@ -2320,28 +2321,28 @@ public abstract class ScriptureActivity extends BaseScriptureActivity
             searchItem.setVisible(isFeatureEnabled("search") && (viewer || contents || songs));
 
             MenuItem fontItem = menu.findItem(R.id.menu_font);
-            fontItem.setIcon(getTintedDrawable(R.drawable.ic_action_font_bigger_black, 0xFFFFFFFF));
+            fontItem.setIcon(getTintedDrawable(R.drawable.ic_action_font_bigger_black, Color.WHITE));
             setMenuItemText(fontItem, "Menu_Text_Appearance", typeface);
             fontItem.setVisible(viewer || contents);
 
             MenuItem deleteItem = menu.findItem(R.id.menu_delete);
-            deleteItem.setIcon(getTintedDrawable(R.drawable.ic_delete_black_24dp, 0xFFFFFFFF));
+            deleteItem.setIcon(getTintedDrawable(R.drawable.ic_delete_black_24dp, Color.WHITE));
             deleteItem.setVisible(noteEditor);
 
             MenuItem doneItem = menu.findItem(R.id.menu_done);
-            doneItem.setIcon(getTintedDrawable(R.drawable.ic_done_black_24dp, 0xFFFFFFFF));
+            doneItem.setIcon(getTintedDrawable(R.drawable.ic_done_black_24dp, Color.WHITE));
             doneItem.setVisible(noteEditor);
 
             MenuItem shareItem = menu.findItem(R.id.menu_share);
-            shareItem.setIcon(getTintedDrawable(R.drawable.ic_share_black_24dp, 0xFFFFFFFF));
+            shareItem.setIcon(getTintedDrawable(R.drawable.ic_share_black_24dp, Color.WHITE));
             shareItem.setVisible(annotationList || mode == 20);
 
             MenuItem sortItem = menu.findItem(R.id.menu_sort);
-            sortItem.setIcon(getTintedDrawable(R.drawable.ic_sort_black_24dp, 0xFFFFFFFF));
+            sortItem.setIcon(getTintedDrawable(R.drawable.ic_sort_black_24dp, Color.WHITE));
             sortItem.setVisible(annotationList);
 
             MenuItem clearHistoryItem = menu.findItem(R.id.menu_clear_history);
-            clearHistoryItem.setIcon(getTintedDrawable(R.drawable.ic_delete_sweep_black_24dp, 0xFFFFFFFF));
+            clearHistoryItem.setIcon(getTintedDrawable(R.drawable.ic_delete_sweep_black_24dp, Color.WHITE));
             clearHistoryItem.setVisible(mode == 70);
 
             // Runs last so it sees the final visibility set above.

@@ -1,6 +1,7 @@
 package org.renvaren.app.android.common.components;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -53,8 +54,8 @@ public class BookSelectorView extends LinearLayout {
      * White text on the app bar.
      */
     public void updateStyles() {
-        referenceView.setTextColor(0xFFFFFFFF);
-        chapterView.setTextColor(0xFFFFFFFF);
+        referenceView.setTextColor(Color.WHITE);
+        chapterView.setTextColor(Color.WHITE);
     }
 
     public void setOnSelectListener(SelectorListener listener) {

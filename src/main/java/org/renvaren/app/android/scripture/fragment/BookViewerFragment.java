@@ -3,6 +3,7 @@ package org.renvaren.app.android.scripture.fragment;
 import android.annotation.SuppressLint;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.PagerAdapter;
@@ -199,7 +200,7 @@ public class BookViewerFragment extends Fragment {
             TextView view = new TextView(getActivity());
             view.setText(labels[i]);
             view.setTextSize(24);
-            view.setTextColor(0xFFFFFFFF);
+            view.setTextColor(Color.WHITE);
             view.setGravity(Gravity.CENTER);
             view.setOnClickListener(new View.OnClickListener() {
                 @Override

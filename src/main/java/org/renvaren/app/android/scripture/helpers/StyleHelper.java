@@ -1,6 +1,7 @@
 package org.renvaren.app.android.scripture.helpers;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.util.TypedValue;
 import android.widget.TextView;
@@ -21,7 +22,7 @@ public class StyleHelper {
 
     public void applyStyle(AppState appState, TextView view, String styleName, Typeface typeface) {
         AppConfig config = appState.getConfig();
-        view.setTextColor(UiUtils.parseColor(config.getStyleValue(styleName, "color"), 0xFFFFFFFF));
+        view.setTextColor(UiUtils.parseColor(config.getStyleValue(styleName, "color"), Color.WHITE));
         String size = config.getStyleValue(styleName, "font-size");
         if (size.matches("\\d+")) {
             view.setTextSize(TypedValue.COMPLEX_UNIT_SP, Integer.parseInt(size));

@@ -1,6 +1,7 @@
 package org.renvaren.app.android.scripture.popup;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.text.Html;
@@ -78,7 +79,7 @@ public class PopupPanel {
         });
         FrameLayout panel = new FrameLayout(activity);
         panel.setId(View.generateViewId());
-        panel.setBackgroundColor(0xFFFFFFFF);
+        panel.setBackgroundColor(Color.WHITE);
         panel.setClickable(true);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
