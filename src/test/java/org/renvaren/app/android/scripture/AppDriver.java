@@ -68,7 +68,7 @@ public class AppDriver {
     public static String pageHtml(MainActivity activity) {
         Fragment viewer = fragment(activity, "BookViewer");
         android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) viewer.getView();
-        WebView page = (WebView) pager.findViewWithTag(pager.getCurrentItem());
+        WebView page = pager.findViewWithTag(pager.getCurrentItem());
         return shadowOf(page).getLastLoadDataWithBaseURL().data;
     }
 }

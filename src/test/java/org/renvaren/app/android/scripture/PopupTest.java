@@ -30,7 +30,7 @@ public class PopupTest {
      */
     private ReaderJsInterface app() {
         ViewPager pager = (ViewPager) AppDriver.fragment(activity, "BookViewer").getView();
-        WebView page = (WebView) pager.findViewWithTag(pager.getCurrentItem());
+        WebView page = pager.findViewWithTag(pager.getCurrentItem());
         return (ReaderJsInterface) shadowOf(page).getJavascriptInterface("App");
     }
 
